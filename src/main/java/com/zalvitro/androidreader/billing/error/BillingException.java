@@ -1,0 +1,11 @@
+package com.zalvitro.androidreader.billing.error;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public class BillingException extends Exception {
+
+    public BillingException(String message) {
+        super(message);
+    }
+}
