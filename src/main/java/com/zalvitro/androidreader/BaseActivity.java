@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +28,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.zalvitro.androidreader.billing.BillingHelper;
 import com.zalvitro.androidreader.billing.BillingReceiver;
 import com.zalvitro.androidreader.billing.BillingResult;
@@ -62,6 +66,8 @@ import com.zalvitro.androidreader.fragments.ReaderFragment;
 import com.zalvitro.androidreader.fragments.SettingsFragment;
 import com.zalvitro.androidreader.fragments.SideFragment;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,7 +76,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public class BaseActivity extends e implements ReaderHost, CompletionListener {
+public class BaseActivity extends AppCompatActivity implements ReaderHost, CompletionListener {
 
     private BillingReceiver purchaseReceiver;
 
@@ -92,16 +98,16 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
 
     private ToolbarController pageNavigator;
 
-    protected i currentFragment = null;
-    protected i previousFragment = null;
-    private Map<Class<? extends i>, String> fragmentTags;
+    protected Fragment currentFragment = null;
+    protected Fragment previousFragment = null;
+    private Map<Class<? extends Fragment>, String> fragmentTags;
 
     protected DrawerLayout drawerLayout;
 
     public DrawerLayout getDrawerLayout() {
         return drawerLayout;
     }
-    public Map<Class<? extends i>, String> getFragmentTags() {
+    public Map<Class<? extends Fragment>, String> getFragmentTags() {
         if (fragmentTags == null) {
             fragmentTags = new HashMap<>(3);
             fragmentTags.put(ReaderFragment.class, "mainFragment");
@@ -152,21 +158,21 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
      * Send the fragment into the R.id.base_container and tag it.
      * @param fragment The fragment that will be created in the R.id.base_container of BaseActivity.
      */
-    private void attachFragment(i fragment) {
-        f().a()
-                .a(R.id.base_container, fragment, getFragmentTags().get(fragment.getClass()))
-                .b();
+    private void attachFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.base_container, fragment, getFragmentTags().get(fragment.getClass()))
+                .commit();
     }
 
     /**
      * Switch one fragment in R.id.base_container for another.
      * @param fragment The fragment that will be displayed on call in the R.id.base_container of BaseActivity.
      */
-    private void switchFragment(i fragment) {
+    private void switchFragment(Fragment fragment) {
         if (fragment != null && !fragment.equals(currentFragment)) {
-            n transaction = f();
-            if (currentFragment != null) transaction.a().b(this.currentFragment).b();
-            transaction.a().c(fragment).b();
+            FragmentManager transaction = getSupportFragmentManager();
+            if (currentFragment != null) transaction.beginTransaction().hide(this.currentFragment).commit();
+            transaction.beginTransaction().show(fragment).commit();
             currentFragment = fragment;
         }
     }
@@ -175,13 +181,13 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
      * Take a fragment out of R.id.base_container, clearing it as the current fragment.
      * @param fragment The fragment that will be taken out of the R.id.base_container of BaseActivity.
      */
-    private void detachFragment(i fragment) {
+    private void detachFragment(Fragment fragment) {
         if (fragment != null) {
-            n transaction = f();
+            FragmentManager transaction = getSupportFragmentManager();
             if (currentFragment == fragment) {
                 currentFragment = null;
             }
-            transaction.a().a(fragment).b();
+            transaction.beginTransaction().remove(fragment).commit();
         }
     }
 
@@ -193,7 +199,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.a.a.a.c_2.a(this, new com.c.a.a_2());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_base);
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 
@@ -201,11 +207,11 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
         pageNavigator.initToolbar();
         showToolbar();
 
-        sideFragment = (SideFragment) f().a(R.id.base_drawer);
-        if(!Reader.getAnalyticsTracker().getBoolean("sideWebViewShownOnce", false)) {
+        sideFragment = (SideFragment) getSupportFragmentManager().findFragmentById(R.id.base_drawer);
+        if(!Reader.getSettings().getBoolean("sideWebViewShownOnce", false)) {
             // open the drawer once on first run
             finishReading();
-            Reader.getAnalyticsTracker().putBoolean("sideWebViewShownOnce", true);
+            Reader.getSettings().putBoolean("sideWebViewShownOnce", true);
         }
 
         DownloadsManager.INSTANCE.setActivity(this);
@@ -217,12 +223,12 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(android.support.v4.b.a_2.c(this, R.color.colorPrimaryDark));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
         setTheme(R.style.AppTheme);
 
         final Context appContext = this.getApplicationContext();
-        b.a.a.a.a.c.a_2.a(new Runnable() {
+        AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 NotificationRegistration.initialize(appContext);
@@ -280,20 +286,20 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
      */
     @Override
     public void onBackPressed() {
-        if(drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if(drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else if (currentFragment != null && currentFragment.equals(browserFragment)) {
             returnToPreviousFragment();
 
         } else if (wrapperShown) {
             pendingEdition = currentUrl;
-            callApp("AppApi.viewState.closedEdition");
+            openPageScript("AppApi.viewState.closedEdition");
             saveState(currentUrl);
 
         } else if (currentFragment != null && currentFragment.equals(articleFragment)) {
             showToolbar();
             pageNavigator.restorePreviousState();
-            callApp("AppApi.viewState.closedEdition");
+            openPageScript("AppApi.viewState.closedEdition");
             removeArticleFragment();
 
         } else if (currentFragment != null && currentFragment.equals(settingsFragment)) {
@@ -311,7 +317,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
 
     @Override
     public void onBookUpdated(Long id, String url, String customVal) {
-        callApp("AppApi.magicLinks.goLatestEdition",
+        openPageScript("AppApi.magicLinks.goLatestEdition",
                 id.toString(),
                 Quoter.quote(customVal),
                 Quoter.quote(url));
@@ -323,7 +329,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
         }
 
         String permissionName = "com.android.vending.BILLING";
-        int permissionGranted = android.support.v4.b.c_2.a(this, permissionName);
+        int permissionGranted = ContextCompat.checkSelfPermission(this, permissionName);
         if (permissionGranted != PackageManager.PERMISSION_GRANTED) {
             billingAvailable = false;
             return;
@@ -375,7 +381,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
                                     new ValueCallback() {
                                         @Override
                                         public void onValues(String param, String... args) {
-                                            callApp(param, args);
+                                            openPageScript(param, args);
                                         }
                                     });
                         }
@@ -422,7 +428,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
                                 inventory.verifyAll(new ValueCallback() {
                                     @Override
                                     public void onValues(String param, String... args) {
-                                        callApp(param, args);
+                                        openPageScript(param, args);
                                     }
                                 });
                             }
@@ -475,7 +481,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
     }
 
     @Override
-    public void runScript(String function, String... args) {
+    public void runScriptWithArgs(String function, String... args) {
         mainFragment.callJavascript(function, args);
     }
 
@@ -486,24 +492,24 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
     }
 
     @Override
-    public void callApp(String function, String... args) {
+    public void openPageScript(String function, String... args) {
         sideFragment.callJavascript(function, args);
     }
 
     @Override
     public void showError(String str) {
-        runScript("AppApi.editionList", str,
+        runScriptWithArgs("AppApi.editionList", str,
                 purchaseStore == null ? Quoter.quote("") :
                         purchaseStore.getEncodedJson());
     }
 
     private void sendPurchaseData() {
-        callApp("AppApi.user.setEditionPurchaseData",
+        openPageScript("AppApi.user.setEditionPurchaseData",
                 purchaseStore.getEncodedJson());
     }
 
     private void updatePurchaseData(String id) {
-        runScript("AppApi.updatePurchaseData",
+        runScriptWithArgs("AppApi.updatePurchaseData",
                 purchaseStore == null ? "" : purchaseStore.getEncodedJson(),
                 id);
     }
@@ -612,18 +618,18 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
 
     @Override
     public void openPages(String[] args) {
-        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this)
-                .a(args[0])
-                .b(args[1]);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(args[0])
+                .setMessage(args[1]);
         final String[] buttonLabels = Arrays.copyOfRange(args, 2, args.length);
-        builder.a(buttonLabels[buttonLabels.length - 1], new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonLabels[buttonLabels.length - 1], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sideFragment.callJavascript("AppApi.modal.callActionWithIndex", Integer.toString(buttonLabels.length - 1));
             }
         });
         if (buttonLabels.length >= 2) {
-            builder.b(buttonLabels[buttonLabels.length - 2], new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(buttonLabels[buttonLabels.length - 2], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     sideFragment.callJavascript("AppApi.modal.callActionWithIndex", Integer.toString(buttonLabels.length - 2));
@@ -631,7 +637,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
             });
         }
         if (buttonLabels.length == 3) {
-            builder.c(buttonLabels[buttonLabels.length - 3], new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(buttonLabels[buttonLabels.length - 3], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     sideFragment.callJavascript("AppApi.modal.callActionWithIndex", Integer.toString(buttonLabels.length - 3));
@@ -641,7 +647,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                builder.b().show();
+                builder.create().show();
             }
         });
     }
@@ -651,64 +657,64 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
     }
 
     private void showAlert(String title, String message) {
-        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this)
-                .a(title)
-                .b(message);
-        builder.a(R.string.error_dialog_ok, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message);
+        builder.setPositiveButton(R.string.error_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                builder.b().show();
+                builder.create().show();
             }
         });
     }
 
-    android.support.v7.app.d openEditionDialog;
+    AlertDialog openEditionDialog;
 
     @Override
     public void openEdition(String[] error) {
         // Avoid showing more than one dialog at a time
         if (openEditionDialog == null || !openEditionDialog.isShowing()) {
-            final EditionOpeningPreference preference = Reader.getAnalyticsTracker().getEditionOpeningPreference();
+            final EditionOpeningPreference preference = Reader.getSettings().getEditionOpeningPreference();
 
-            if (preference.alwaysDownload()) {
+            if (preference.isDownload()) {
                 sideFragment.callJavascript("AppApi.openEditionModal.download");
-            } else if (preference.alwaysOpenLive()) {
+            } else if (preference.isOpenLive()) {
                 sideFragment.callJavascript("AppApi.openEditionModal.openLive");
             } else {
-                final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-                builder.a(error[0]);
-                builder.b(error[1]);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(error[0]);
+                builder.setMessage(error[1]);
 
                 View checkboxLayout = View.inflate(this, R.layout.checkbox, null);
                 final CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.checkbox);
                 checkBox.setText(error[2]);
 
-                builder.b(checkboxLayout);
+                builder.setView(checkboxLayout);
 
-                builder.b(error[3], new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(error[3], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sideFragment.callJavascript("AppApi.openEditionModal.openLive");
                         if (checkBox.isChecked()) {
-                            preference.setAlwaysOpenLive();
+                            preference.selectOpenLive();
                         }
                     }
                 });
-                builder.a(error[4], new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(error[4], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sideFragment.callJavascript("AppApi.openEditionModal.download");
                         if (checkBox.isChecked()) {
-                            preference.setAlwaysDownload();
+                            preference.selectDownload();
                         }
                     }
                 });
 
-                builder.c(error[5], new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(error[5], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sideFragment.callJavascript("AppApi.openEditionModal.cancel");
@@ -718,7 +724,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        openEditionDialog = builder.b();
+                        openEditionDialog = builder.create();
                         openEditionDialog.show();
                     }
                 });
@@ -726,16 +732,16 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
         }
     }
 
-    android.support.v7.app.d loginDialog;
+    AlertDialog loginDialog;
 
     @Override
     public void openUrls(String[] data) {
         // Avoid showing more than one login dialog at a time
         if (loginDialog == null || !loginDialog.isShowing()) {
-            final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-            builder.a(data[0]);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(data[0]);
             View root = LayoutInflater.from(this).inflate(R.layout.layout_login, null);
-            builder.b(root);
+            builder.setView(root);
 
             final EditText usernameField = (EditText) root.findViewById(R.id.usernameField);
             final EditText passwordField = (EditText) root.findViewById(R.id.passwordField);
@@ -743,20 +749,20 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
             usernameField.setHint(data[1]);
             passwordField.setHint(data[2]);
 
-            builder.c(data[3], new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(data[3], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // noop
                 }
             });
-            builder.a(data[4], new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(data[4], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // noop
                 }
             });
 
-            builder.a(new DialogInterface.OnDismissListener() {
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     loginDialog = null;
@@ -765,18 +771,18 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    loginDialog = builder.b();
+                    loginDialog = builder.create();
                     loginDialog.show();
-                    loginDialog.a(android.support.v7.app.d.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+                    loginDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            callApp("AppApi.session.resetPassword", Quoter.quote(usernameField.getText().toString()));
+                            openPageScript("AppApi.session.resetPassword", Quoter.quote(usernameField.getText().toString()));
                         }
                     });
-                    loginDialog.a(android.support.v7.app.d.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    loginDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            callApp("AppApi.session.login", Quoter.quote(usernameField.getText().toString()), Quoter.quote(passwordField.getText().toString()));
+                            openPageScript("AppApi.session.login", Quoter.quote(usernameField.getText().toString()), Quoter.quote(passwordField.getText().toString()));
                         }
                     });
                 }
@@ -792,9 +798,9 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
     }
 
     @Override
-    public void setStatus(String message, boolean isError) {
+    public void setOption(String message, boolean isError) {
         if (ConfigValues.getBoolean("useStaticLoginPage")) {
-            runScript("onLoginIssue", new String[]{Quoter.quote(message), isError ? "\"error\"" : "\"info\""});
+            runScriptWithArgs("onLoginIssue", new String[]{Quoter.quote(message), isError ? "\"error\"" : "\"info\""});
         } else if (loginDialog != null && loginDialog.isShowing()) {
             TextView view = (TextView) loginDialog.findViewById(R.id.loginStatus);
             view.setVisibility(View.VISIBLE);
@@ -804,11 +810,11 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
 
     @Override
     public void finishReading() {
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
     @Override
     public void hideToolbar() {
-        drawerLayout.f(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
     @Override
     public void showToolbar() {
@@ -841,7 +847,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
     }
 
     @Override
-    public boolean openIntent(Intent intent, int errorMessage) {
+    public boolean launchIntent(Intent intent, int errorMessage) {
         boolean started = false;
         try {
             startActivity(intent);
@@ -853,7 +859,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
     }
 
     @Override
-    public void openIntents(List<Intent> intents, int errorMessage) {
+    public void startIntents(List<Intent> intents, int errorMessage) {
         try {
             startActivities(intents.toArray(new Intent[intents.size()]));
         } catch (ActivityNotFoundException e) {
@@ -862,17 +868,17 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
     }
 
     @Override
-    public void setLatestEdition(String edition) {
+    public void loadItem(String edition) {
         latestEdition = edition;
         sendLatestEdition();
     }
 
     public void sendLatestEdition() {
-        runScript("setLatestEdition", latestEdition);
+        runScriptWithArgs("setLatestEdition", latestEdition);
     }
 
     @Override
-    public void showAnotherDialog(String url) {
+    public void markRead(String url) {
         if (pendingEdition != null && url.equals(pendingEdition)) {
             sendLatestEdition();
             pendingEdition = null;
@@ -886,7 +892,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
             String encodedSession = readerPrefs.loadSession();
             final String url = encodedSession == null ? "" : UrlDecoder.decodeUrl(encodedSession);
             if (!url.equals("")) {
-                runScript("onUserCredentialsAvailable",
+                runScriptWithArgs("onUserCredentialsAvailable",
                         Quoter.quote(readerPrefs.getEmail(url)),
                         Quoter.quote(readerPrefs.getPassword(url)));
             }
@@ -895,14 +901,14 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
 
     @Override
     public void login(String username, String password) {
-        callApp("AppApi.session.login",
+        openPageScript("AppApi.session.login",
                 Quoter.quote(UrlDecoder.decodeUrl(username)),
                 Quoter.quote(UrlDecoder.decodeUrl(password)));
     }
 
     @Override
     public void navigateTo(String url) {
-        callApp("AppApi.session.resetPassword",
+        openPageScript("AppApi.session.resetPassword",
                 Quoter.quote(UrlDecoder.decodeUrl(url)));
     }
 
@@ -918,7 +924,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
     }
 
     @Override
-    public void onBroadcast() {
+    public void onComplete() {
         AppLog.debug("BaseActivity", "Broadcast notification received - querying inventory.");
         queryInventory();
     }
@@ -967,7 +973,7 @@ public class BaseActivity extends e implements ReaderHost, CompletionListener {
     }
 
     @Override
-    public void setOption(boolean enable, String purchase) {
+    public void setStatus(boolean enable, String purchase) {
         if (!enable) {
             billingAvailable = false;
         } else if (billingAvailable == null) {

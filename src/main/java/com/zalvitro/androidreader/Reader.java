@@ -48,7 +48,7 @@ public class Reader extends Application {
         return bookLibrary;
     }
 
-    public static PreferenceStore getAnalyticsTracker() {
+    public static PreferenceStore getSettings() {
         return analyticsTracker;
     }
 

@@ -28,7 +28,7 @@ public interface ReaderHost  {
     /**
      * args is varargs and may be empty.
      */
-    void openPageWithArgs(final String pageId, final String... args);
+    void openPageScript(final String pageId, final String... args);
 
     void pauseReading();
 
@@ -54,7 +54,7 @@ public interface ReaderHost  {
 
     void loadItem(final String idType);
 
-    void reload();
+    void dismissLogin();
 
     void goBack();
 
@@ -63,9 +63,9 @@ public interface ReaderHost  {
     void showDialog(final String JSONOtions);
 
     /**
-     * Both the close flag and the url are passed together in one call.
+     * Both the loaded flag and the edition list are passed together in one call.
      */
-    void setStatus(final boolean wrapperShouldClose, final String url);
+    void setStatus(final boolean isLoaded, final String editionsJson);
 
     void markRead(final String id);
 
@@ -88,14 +88,14 @@ public interface ReaderHost  {
 
     void startIntents(final List<Intent> intents, final int errorMessageId);
 
-    void runScript(final String fullScriptName, final String param);
+    void login(final String username, final String password);
 
     /**
-     * args is varargs and may be empty; evaluateScripts takes only names and no arguments.
+     * args is varargs and may be empty.
      */
     void runScriptWithArgs(final String fullScriptName, final String... args);
 
-    void evaluateScripts(final String[] fullScriptNames);
+    void openEdition(final String[] labels);
 
     void onDownloadProgress(final long id, final String progress);
 }

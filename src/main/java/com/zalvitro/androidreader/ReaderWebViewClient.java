@@ -23,8 +23,8 @@ import com.zalvitro.androidreader.downloads.Access;
 import com.zalvitro.androidreader.downloads.AccessManager;
 import com.zalvitro.androidreader.downloads.Download;
 import com.zalvitro.androidreader.downloads.DownloadsManager;
-import com.zalvitro.androidreader.downloads.ThumbnailDownloader;
-import com.zalvitro.androidreader.firebase.PushRegistration;
+import com.zalvitro.androidreader.downloads.ThumbnailsManager;
+import com.zalvitro.androidreader.firebase.NotificationRegistration;
 import com.zalvitro.androidreader.fragments.BookPagerFragment.HostFragmentType;
 import com.zalvitro.androidreader.fragments.BookPagerFragment.SubFragmentType;
 
@@ -400,7 +400,7 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void reloadMainView() {
-        this.bridge.reload();
+        this.bridge.pauseReading();
         this.bridge.hideToolbar();
     }
 
@@ -463,7 +463,7 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void submitCredentials(String username, String password) {
-        this.bridge.submitCredentials(username, password);
+        this.bridge.login(username, password);
     }
 
     private void goForgotPassword(final String urlParam) {
@@ -482,12 +482,12 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void showModal(final String[] args) {
-        this.bridge.runScript(UrlDecoder.decodeUrls(args));
+        this.bridge.openPages(UrlDecoder.decodeUrls(args));
         this.bridge.hideToolbar();
     }
 
     private void openEditionModal(final String[] args) {
-        this.bridge.openPages(UrlDecoder.decodeUrls(args));
+        this.bridge.openEdition(UrlDecoder.decodeUrls(args));
         this.bridge.hideToolbar();
     }
 
@@ -542,7 +542,7 @@ public class ReaderWebViewClient extends WebViewClient {
 
     private void updateDownloadsAccessesFromArgs(final String... args) {
         try {
-            ThumbnailDownloader.INSTANCE.enqueueDownloads(args);
+            ThumbnailsManager.INSTANCE.enqueueDownloads(args);
         } catch (IllegalArgumentException ignored) {
         }
     }
@@ -567,11 +567,11 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void tryPurchaseEdition(final String urlParam) {
-        this.bridge.purchaseEdition(urlParam);
+        this.bridge.openExternal(urlParam);
     }
 
     private void purchaseVerificationDone(final String urlParam) {
-        this.bridge.pauseReading(urlParam);
+        this.bridge.loadUrl(urlParam);
     }
 
     private void purchaseViewOpened(final String editionIdString, final String encodedJSON) {
@@ -594,7 +594,7 @@ public class ReaderWebViewClient extends WebViewClient {
         final long upstreamId = Long.parseLong(all);
 
 
-        final boolean hasFreePages = org.apache.commons.d.a_2.b(args[3]);
+        final boolean hasFreePages = org.apache.commons.lang3.BooleanUtils.toBoolean(args[3]);
         final String username = args[4];
         final Access access = AccessManager.INSTANCE.getAccess(username, upstreamId);
         if (access.getEditionId() <= 0) {
@@ -674,7 +674,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 break;
 
             case "classifyDevice":
-                final String classification = Reader.getBookLibrary().getClassification();
+                final String classification = Reader.getBookLibrary().getDeviceType();
                 if (this.hostFragmentType == HostFragmentType.MAIN_FRAGMENT) {
                     this.bridge.runScriptWithArgs("AppApi.device.nativeClassification", new String[]{Quoter.quote(classification)});
                 } else if (this.hostFragmentType == HostFragmentType.SIDE_FRAGMENT) {
@@ -685,7 +685,7 @@ public class ReaderWebViewClient extends WebViewClient {
 
             case "loggedIn":
             case "loggedOut":
-                PushRegistration.register(applicationContext);
+                NotificationRegistration.register(applicationContext);
                 result = true;
                 break;
             case "hideSideWebView":
@@ -734,7 +734,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 break;
 
             case "loginBoxClose":
-                this.bridge.closeLoginBox();
+                this.bridge.dismissLogin();
                 result = true;
                 break;
             case "startNoConnectionMode":

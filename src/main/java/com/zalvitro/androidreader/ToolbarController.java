@@ -49,7 +49,7 @@ class ToolbarController {
     private ImageButton openExternalButton;
 
     private SegmentedButtonGroup downloadsButtonGroup;
-    private org.apache.commons.b.a_2<Integer, String> downloadTabLabels;
+    private org.apache.commons.collections4.BidiMap<Integer, String> downloadTabLabels;
 
     private Map<String, ConfigOption> categoriesByKey;
     private List<String> categoryKeys;
@@ -129,12 +129,12 @@ class ToolbarController {
 
     public void showOwnedPage(String id) {
         prepareView();
-        showDownloadTab(UrlUtils.setQueryParameter(id, "owned", downloadTabLabels.a()));
+        showDownloadTab(UrlUtils.resolveViewIndex(id, "owned", downloadTabLabels.inverseBidiMap()));
     }
 
     public void showOwned() {
         prepareView();
-        showDownloadTab(downloadTabLabels.a("owned"));
+        showDownloadTab(downloadTabLabels.getKey("owned"));
     }
 
     /**
@@ -178,15 +178,15 @@ class ToolbarController {
     private void setTitle(String title) {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.a(title);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(title);
         }
     }
 
     private void hideHomeButton() {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -226,14 +226,14 @@ class ToolbarController {
     private void setHomeEnabled(boolean enabled) {
         ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.b(enabled);
-            actionBar.a(enabled);
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
+            actionBar.setHomeButtonEnabled(enabled);
         }
     }
 
     void initToolbar() {
         toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        activity.setToolbar(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         categorySpinner = (Spinner) activity.findViewById(R.id.toolbar_spinner);
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -245,7 +245,7 @@ class ToolbarController {
                 ConfigOption option = categoriesByKey.get(key);
                 // The code is quoted as a script string literal. containsAll is passed as its raw
                 // text form.
-                activity.mainFragment.runScriptWithArgs("AppApi.nativeSelectCategory",
+                activity.mainFragment.callJavascript("AppApi.nativeSelectCategory",
                         Quoter.quote(option.getCode()), option.getContainsAll().toString());
             }
 
@@ -275,11 +275,11 @@ class ToolbarController {
         if (activity.getActionBar() != null) {
             activity.getActionBar().setHomeButtonEnabled(true);
         }
-        mDrawerToggle.a();
+        mDrawerToggle.syncState();
     }
 
     void onNavigationClicked() {
-        activity.callWrapper("AppApi.closePurchaseView");
+        activity.runScriptWithArgs("AppApi.closePurchaseView");
         // The flag is cleared in every view mode, even when neither page is shown.
         showingNavigation = false;
 
@@ -407,7 +407,7 @@ class ToolbarController {
 
     void restoreNavigation() {
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().c(true);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
         hideNavButtons();
         if (showingNavigation) {
@@ -498,7 +498,7 @@ class ToolbarController {
     /** Downloads Tabs **/
     private void showDownloadTab(int selectedIndex) {
         downloadsButtonGroup.setVisibility(View.VISIBLE);
-        downloadsButtonGroup.a(selectedIndex, false);
+        downloadsButtonGroup.setPosition(selectedIndex, false);
     }
 
     private void hideDownloadTab() {
@@ -506,18 +506,18 @@ class ToolbarController {
     }
 
     private void initDownloadTabs() {
-        downloadTabLabels = new org.apache.commons.b.a.b_2<Integer, String>();
+        downloadTabLabels = new org.apache.commons.collections4.bidimap.DualHashBidiMap<Integer, String>();
         // The keys are the segment positions. For example, tapping position 1 calls
         // AppApi.goToCombinedDownloads with the quoted string "downloaded".
         downloadTabLabels.put(0, "owned");
         downloadTabLabels.put(1, "downloaded");
 
         downloadsButtonGroup = (SegmentedButtonGroup) activity.findViewById(R.id.combined_downloads_button_group);
-        downloadsButtonGroup.setOnClickedButtonPosition(new SegmentedButtonGroup.a_2()
+        downloadsButtonGroup.setOnClickedButtonPosition(new SegmentedButtonGroup.OnClickedButtonPosition()
         {
             @Override
-            public void a(int i) {
-                activity.callWrapper("AppApi.goToCombinedDownloads", "\"" + downloadTabLabels.get(i) + "\"");
+            public void onClickedButtonPosition(int i) {
+                activity.runScriptWithArgs("AppApi.goToCombinedDownloads", "\"" + downloadTabLabels.get(i) + "\"");
             }
         });
     }

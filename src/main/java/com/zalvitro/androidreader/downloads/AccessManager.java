@@ -3,7 +3,7 @@ package com.zalvitro.androidreader.downloads;
 import air.com.yudu.ReaderAIR3506203.R;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.zalvitro.androidreader.BaseActivity;
 import com.zalvitro.androidreader.Reader;
@@ -141,13 +141,13 @@ public enum AccessManager {
     }
 
     /**
-     * Replaces the whole map. If parsing as the current format throws r, the legacy parser is used
+     * Replaces the whole map. If parsing as the current format throws JsonSyntaxException, the legacy parser is used
      * instead.
      */
     public void fromJson(String json) {
         try { // Json is in HashMap<String, HashMap<Long, Access>> format
             accesses = gson.fromJson(json, accessesType);
-        } catch (r e) { // Json might be in legacy format
+        } catch (JsonSyntaxException e) { // Json might be in legacy format
             accesses = LegacyAccess.getAccessesMapFromLegacyJson(json);
         }
     }

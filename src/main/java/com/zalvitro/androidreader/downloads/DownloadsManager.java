@@ -9,9 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import c.b.a.c.a;
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.zalvitro.androidreader.BaseActivity;
 import com.zalvitro.androidreader.Reader;
@@ -20,6 +19,8 @@ import com.zalvitro.androidreader.downloads.legacy.LegacyDownload;
 import com.zalvitro.androidreader.support.AppLog;
 import com.zalvitro.androidreader.support.StorageHelper;
 import com.zalvitro.androidreader.support.Unzipper;
+
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -176,10 +177,10 @@ public enum DownloadsManager {
                     return download.isCancelled();
                 }
             });
-        } catch (IOException | a e) {
-            // Exceptions of type a suggest contacting support; IO errors suggest downloading
+        } catch (IOException | ZipException e) {
+            // Zip exceptions suggest contacting support; IO errors suggest downloading
             // again.
-            int fix = e instanceof a ?
+            int fix = e instanceof ZipException ?
                     R.string.error_fix_contact_support : R.string.error_fix_please_redownload;
             handleUnzipFailure(download, fix);
             return;
@@ -200,7 +201,7 @@ public enum DownloadsManager {
 
     }
 
-    private boolean hasEnoughSpace(File editionZipFile) throws a, IOException {
+    private boolean hasEnoughSpace(File editionZipFile) throws ZipException, IOException {
         // Strictly greater: free space equal to the uncompressed size counts as not enough.
         return fileStorage.getAvailableSpace() > Reader.getScriptBridge().getUncompressedSize(editionZipFile);
     }
@@ -287,7 +288,7 @@ public enum DownloadsManager {
         executor.execute(new Runnable() {
             public void run() {
                 deleteDownload(editionId, false);
-                activity.callApp("AppApi.editions.requestEditionDownload", editionId.toString(), "true");
+                activity.openPageScript("AppApi.editions.requestEditionDownload", editionId.toString(), "true");
             }});
     }
 
@@ -482,7 +483,7 @@ public enum DownloadsManager {
     private void fromJson(String json) {
         try { // Json is in HashMap<Long, Download> format
             downloads = gson.fromJson(json, downloadsType);
-        } catch (r e) { // Json might be in legacy format
+        } catch (JsonSyntaxException e) { // Json might be in legacy format
             downloads = LegacyDownload.getDownloadsMapFromLegacyJson(json);
         }
 
@@ -543,7 +544,7 @@ public enum DownloadsManager {
     }
 
     private void callApi(String jsFunction, String... parameters) {
-        activity.callWrapper(jsFunction, parameters);
+        activity.runScriptWithArgs(jsFunction, parameters);
     }
 
     private void showError(DownloadError errorType) {

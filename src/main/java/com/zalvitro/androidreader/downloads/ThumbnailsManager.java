@@ -125,7 +125,7 @@ public enum ThumbnailsManager
             // Runs in every case, so the page always gets an answer for the requested edition.
             // Both values are wrapped in double quotes as JavaScript string literals, and Base64
             // output contains no quote characters.
-            activity.callWrapper("AppApi.updateThumbnail", new String[] {"\"" + editionId + "\"", "\"" + image + "\""});
+            activity.runScriptWithArgs("AppApi.updateThumbnail", new String[] {"\"" + editionId + "\"", "\"" + image + "\""});
         }
     }
 
@@ -139,7 +139,7 @@ public enum ThumbnailsManager
      */
     private File getThumbnailFile(String editionId) throws IOException
     {
-        File storageDir = Reader.getFileManager().getThumbnailsDirectory();
+        File storageDir = Reader.getDownloadQueue().getThumbnailsDir();
         // One file per edition: edition 1234567 maps to 1234567.jpg in the thumbnails folder.
         return new File(storageDir,editionId + ".jpg");
     }

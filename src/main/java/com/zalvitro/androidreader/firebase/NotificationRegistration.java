@@ -38,7 +38,7 @@ public class NotificationRegistration
 
     static void registerToken(final Context appContext)
     {
-        String token = FirebaseInstanceId.getInstance().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // A missing token becomes an empty string, so the trim in TokenRegistration is never
         // called on null.
         if (token == null)

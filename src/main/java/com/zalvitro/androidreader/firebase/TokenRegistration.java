@@ -4,7 +4,7 @@ import com.zalvitro.androidreader.Reader;
 import com.zalvitro.androidreader.support.ConfigValues;
 import com.zalvitro.androidreader.support.SessionManager;
 
-import org.apache.commons.d.c_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ public class TokenRegistration
         // Empty until the first successful save, so a non-empty token then always differs.
         previousToken = Reader.getSettings().getString("FirebaseInstanceId", "");
 
-        SessionManager sessionManager = Reader.getSessionManager();
+        SessionManager sessionManager = Reader.getReaderPreferences();
         username = sessionManager.getEmail(sessionManager.loadSession());
         lastUsername = Reader.getSettings().getString("FirebaseLastRecordedUsername", "");
     }
@@ -38,9 +38,9 @@ public class TokenRegistration
     public boolean needsRegistration()
     {
         // A changed token always needs registration. A changed user name needs it only when
-        // c_2.d(token) also holds.
+        // StringUtils.isNotBlank(token) also holds.
         return (!token.equals(previousToken))
-                || (c_2.d(token) && !username.equals(lastUsername));
+                || (StringUtils.isNotBlank(token) && !username.equals(lastUsername));
     }
 
     public static String getRegistrationUrl()
@@ -63,9 +63,9 @@ public class TokenRegistration
             if (previousToken != null)
                 jsonVersion.put("previousToken", previousToken);
             jsonVersion.put("nodeId", nodeId);
-            if (c_2.d(username))
+            if (StringUtils.isNotBlank(username))
                 jsonVersion.put("username", username);
-            if (c_2.d(appVersion))
+            if (StringUtils.isNotBlank(appVersion))
                 jsonVersion.put("appVersionString", appVersion);
         }
         catch (JSONException e)

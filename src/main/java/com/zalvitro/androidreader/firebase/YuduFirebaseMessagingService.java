@@ -18,7 +18,7 @@ import com.zalvitro.androidreader.BaseActivity;
 
 import java.util.Map;
 
-import org.apache.commons.d.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class YuduFirebaseMessagingService extends FirebaseMessagingService
 {
@@ -35,7 +35,7 @@ public class YuduFirebaseMessagingService extends FirebaseMessagingService
 
     private void showRemoteNotification(RemoteMessage.Notification notification, Map<String, String> data)
     {
-        showNotification(notification.b(), notification.a(), data);
+        showNotification(notification.getBody(), notification.getTitle(), data);
     }
 
     private void handleDataMessage(Map<String, String> data)
@@ -45,12 +45,12 @@ public class YuduFirebaseMessagingService extends FirebaseMessagingService
         String messageBody = data.get("customBody");
         String alertTitle = data.get("customTitle");
         String editionName = data.get("editionName");
-        boolean isSubscriptionRelease = org.apache.commons.d.a_2.b(data.get("isSubscriptionRelease"));
+        boolean isSubscriptionRelease = org.apache.commons.lang3.BooleanUtils.toBoolean(data.get("isSubscriptionRelease"));
 
-        if (c_2.a(messageBody))
+        if (StringUtils.isEmpty(messageBody))
             messageBody = buildBody(editionName, isSubscriptionRelease);
 
-        if (c_2.a(alertTitle))
+        if (StringUtils.isEmpty(alertTitle))
             if (isSubscriptionRelease)
                 alertTitle = getString(R.string.notification_title_for_new_subscription_edition);
             else
@@ -61,7 +61,7 @@ public class YuduFirebaseMessagingService extends FirebaseMessagingService
 
     private void showNotification(String messageBody, String alertTitle, Map<String, String> data)
     {
-        if (c_2.a(messageBody))
+        if (StringUtils.isEmpty(messageBody))
             return;
 
         Intent intent = new Intent(this, BaseActivity.class);
@@ -78,14 +78,14 @@ public class YuduFirebaseMessagingService extends FirebaseMessagingService
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                 getString(R.string.notification_channel_id_default))
-                    .a(R.drawable.ic_stat_notify_general)
-                    .a(alertTitle!=null ? alertTitle : getString(R.string.app_name))
-                    .b(messageBody)
-                    .b(ContextCompat.getColor(getApplicationContext(),
+                    .setSmallIcon(R.drawable.ic_stat_notify_general)
+                    .setContentTitle(alertTitle!=null ? alertTitle : getString(R.string.app_name))
+                    .setContentText(messageBody)
+                    .setColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.notificationIconColour))
-                    .setStyle(new NotificationCompat.b_2().a(messageBody))
-                    .a(true)
-                    .a(pendingIntent);
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent);
 
         // From Android O the sound comes from the notification channel, so it is set on the
         // builder only for older versions.
@@ -101,12 +101,12 @@ public class YuduFirebaseMessagingService extends FirebaseMessagingService
 
         // a fixed id is used, so each notification replaces the previous one
 
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     private String buildBody(String editionName, boolean isSubscriptionRelease)
     {
-        if (c_2.b(editionName))
+        if (StringUtils.isNotEmpty(editionName))
         {
             String pattern = isSubscriptionRelease ?
                     getString(R.string.notification_body_for_new_subscription_edition) :

@@ -10,14 +10,14 @@ public enum EditionPreferenceType {
     EDITION_OPENING("editionOpening") {
         @Override
         PreferenceController createController() {
-            return Reader.getAnalyticsTracker().getEditionOpeningPreference();
+            return Reader.getSettings().getEditionOpeningPreference();
         }
     },
 
     EDITION_VIEW_OPENING("editionViewOpening") {
         @Override
         PreferenceController createController() {
-            return Reader.getAnalyticsTracker().getEditionViewOpeningPreference();
+            return Reader.getSettings().getEditionViewOpeningPreference();
         }
     };
 

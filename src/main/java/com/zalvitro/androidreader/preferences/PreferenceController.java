@@ -26,7 +26,7 @@ public abstract class PreferenceController<T extends Preference> implements Pref
      * @param preferenceScreen
      *         the object holding the preference
      */
-    public void updatePreference(android.support.v7.preference.f preferenceScreen) {
+    public void updatePreference(android.support.v7.preference.PreferenceScreen preferenceScreen) {
         // Display values are bound to whatever findPreference returns for this controller's key.
         T preference = findPreference(preferenceScreen);
         bindPreference(preference);
@@ -37,8 +37,8 @@ public abstract class PreferenceController<T extends Preference> implements Pref
      * bindPreference uses it.
      */
     @SuppressWarnings("unchecked")
-    private T findPreference(android.support.v7.preference.f preferenceScreen) {
-        return (T) preferenceScreen.a(getKey());
+    private T findPreference(android.support.v7.preference.PreferenceScreen preferenceScreen) {
+        return (T) preferenceScreen.findPreference(getKey());
     }
 
     /**

@@ -22,10 +22,10 @@ public class ConfigLoader {
     public static JSONObject load() {
         JSONObject configObject = new JSONObject();
 
-        String result = Reader.getDownloadQueue().readFile("content/resources/configValues.js");
+        String result = Reader.getDownloadQueue().readAsset("content/resources/configValues.js");
 
 		/* Rhino */
-        if (!org.apache.commons.d.c_2.a(result)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(result)) {
             Object jsonStringify = evaluate(result);
 
             // A null result from a script error, or any other non-String result, leaves the config

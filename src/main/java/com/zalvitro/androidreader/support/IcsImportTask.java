@@ -10,6 +10,13 @@ import android.util.Log;
 
 import com.zalvitro.androidreader.ReaderHost;
 
+import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.ParserException;
+import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.component.VTimeZone;
+import net.fortuna.ical4j.model.property.DtEnd;
+import net.fortuna.ical4j.model.property.DtStart;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -45,19 +52,19 @@ public class IcsImportTask extends AsyncTask<String, Void, List<Intent>> {
 
         try {
             icsSource = new URL(url).openStream();
-            c.a.a.a.a_2 calendarBuilder = new c.a.a.a.a_2();
+            CalendarBuilder calendarBuilder = new CalendarBuilder();
 
-            for (Object o : calendarBuilder.a(icsSource).a()) {
-                if (o instanceof c.a.a.b.a.h) {
-                    intents.add(toIntent((c.a.a.b.a.h) o));
+            for (Object o : calendarBuilder.build(icsSource).getComponents()) {
+                if (o instanceof VEvent) {
+                    intents.add(toIntent((VEvent) o));
                 }
             }
-        } catch (IOException | c.a.a.a.g e) {
+        } catch (IOException | ParserException e) {
             // On failure the intents built so far, possibly none, are still returned and passed to
             // the host.
             Log.d(TAG, String.format("Failed to fetch .ics file from %s (%s)", url, e.getMessage()));
         } finally {
-            org.apache.commons.c.b_2.a(icsSource);
+            org.apache.commons.io.IOUtils.closeQuietly(icsSource);
         }
 
         return intents;
@@ -67,53 +74,53 @@ public class IcsImportTask extends AsyncTask<String, Void, List<Intent>> {
      * Each field is added only if present. The time zone comes from the start, falling back to the
      * end. Text fields are trimmed.
      */
-    private Intent toIntent(c.a.a.b.a.h e) {
+    private Intent toIntent(VEvent e) {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setData(CalendarContract.Events.CONTENT_URI);
 
-        c.a.a.b.a.k eventTz = null;
+        VTimeZone eventTz = null;
 
-        if (e.e() != null) {
-            c.a.a.b.c.q start = e.e();
-            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start.d().getTime());
+        if (e.getStartDate() != null) {
+            DtStart start = e.getStartDate();
+            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start.getDate().getTime());
 
-            if (start.e() != null) {
-                if (start.e().a() != null) {
-                    eventTz = start.e().a();
+            if (start.getTimeZone() != null) {
+                if (start.getTimeZone().getVTimeZone() != null) {
+                    eventTz = start.getTimeZone().getVTimeZone();
                 }
             }
         }
 
-        if (e.h() != null) {
-            c.a.a.b.c.o end = e.h();
-            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end.d().getTime());
+        if (e.getEndDate() != null) {
+            DtEnd end = e.getEndDate();
+            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end.getDate().getTime());
 
-            if (eventTz == null && end.e() != null) {
-                if (end.e().a() != null) {
-                    eventTz = end.e().a();
+            if (eventTz == null && end.getTimeZone() != null) {
+                if (end.getTimeZone().getVTimeZone() != null) {
+                    eventTz = end.getTimeZone().getVTimeZone();
                 }
             }
         }
 
         if (eventTz != null) {
-            intent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, eventTz.d().a());
+            intent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, eventTz.getTimeZoneId().getValue());
         }
 
-        if (e.g() != null) {
-            intent.putExtra(CalendarContract.Events.TITLE, e.g().a().trim());
+        if (e.getSummary() != null) {
+            intent.putExtra(CalendarContract.Events.TITLE, e.getSummary().getValue().trim());
         }
 
-        if (e.d() != null) {
-            intent.putExtra(CalendarContract.Events.DESCRIPTION, e.d().a().trim());
+        if (e.getDescription() != null) {
+            intent.putExtra(CalendarContract.Events.DESCRIPTION, e.getDescription().getValue().trim());
         }
 
-        if (e.f() != null) {
-            intent.putExtra(CalendarContract.Events.EVENT_LOCATION, e.f().a().trim());
+        if (e.getLocation() != null) {
+            intent.putExtra(CalendarContract.Events.EVENT_LOCATION, e.getLocation().getValue().trim());
         }
 
         // UID_2445 exists only from API 17.
-        if (e.j() != null && Build.VERSION.SDK_INT >= 17) {
-            intent.putExtra(CalendarContract.Events.UID_2445, e.j().a());
+        if (e.getUid() != null && Build.VERSION.SDK_INT >= 17) {
+            intent.putExtra(CalendarContract.Events.UID_2445, e.getUid().getValue());
         }
 
         return intent;

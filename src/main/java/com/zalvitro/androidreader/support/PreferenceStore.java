@@ -41,7 +41,7 @@ public class PreferenceStore {
     /**
      * One instance per store, created on first use.
      */
-    public EditionOpeningPreference getAccessor() {
+    public EditionOpeningPreference getEditionOpeningPreference() {
         if (accessor == null) {
             accessor = new EditionOpeningPreference(this);
         }
@@ -49,7 +49,7 @@ public class PreferenceStore {
         return accessor;
     }
 
-    public EditionViewOpeningPreference getDisplay() {
+    public EditionViewOpeningPreference getEditionViewOpeningPreference() {
         if (display == null) {
             display = new EditionViewOpeningPreference(this);
         }

@@ -97,7 +97,7 @@ public class SessionManager {
         JSONObject sessionObject;
 
         try {
-            if (org.apache.commons.d.c_2.b(sessionJson)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(sessionJson)) {
                 sessionObject = new JSONObject(sessionJson);
                 fieldValue = sessionObject.optString(fieldName);
             }

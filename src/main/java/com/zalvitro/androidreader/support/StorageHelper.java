@@ -112,7 +112,7 @@ public class StorageHelper {
         String editionUrl = getIndexUrl(download.getEditionId());
 
         // query string is optional
-        if(org.apache.commons.d.c_2.b(qs)) {
+        if(org.apache.commons.lang3.StringUtils.isNotEmpty(qs)) {
             editionUrl += "?" + qs;
         }
 
@@ -132,7 +132,7 @@ public class StorageHelper {
 
         editionUrl = editionUrl + "&hideEditionNavigationArrows=" + String.valueOf(hideArrows);
 
-        if (org.apache.commons.d.c_2.b(view)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(view)) {
             editionUrl = editionUrl + "&" + view;
         }
 
@@ -171,7 +171,7 @@ public class StorageHelper {
         Writer output = new BufferedWriter(new FileWriter(tempFile));
         output.write(encodedJson);
         output.close();
-        org.apache.commons.c.a_2.a(tempFile, targetFile);
+        org.apache.commons.io.FileUtils.copyFile(tempFile, targetFile);
         if(!tempFile.delete()) Log.v("StorageHelper", "Failed to delete temporary file when saving JSON.");
     }
 

@@ -3,6 +3,11 @@ package com.zalvitro.androidreader.support;
 import android.content.Context;
 import android.util.Log;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.progress.ProgressMonitor;
+
 import java.io.File;
 import java.util.List;
 
@@ -13,46 +18,46 @@ public class Unzipper {
         this.context = context;
     }
 
-    public long getUncompressedSize(File zipFile) throws c.b.a.c.a_2 {
+    public long getUncompressedSize(File zipFile) throws ZipException {
         long size = 0;
-        List<c.b.a.e.f> headers;
+        List<FileHeader> headers;
 
-        c.b.a.a.b_2 zipObj = new c.b.a.a.b_2(zipFile);
-        headers = (List<c.b.a.e.f>) zipObj.a();
-        for(c.b.a.e.f fileHeader : headers) {
-            size += fileHeader.e();
+        ZipFile zipObj = new ZipFile(zipFile);
+        headers = (List<FileHeader>) zipObj.getFileHeaders();
+        for(FileHeader fileHeader : headers) {
+            size += fileHeader.getUncompressedSize();
         }
         return size;
     }
 
-    public boolean unzip(File zipFile, File target, ProgressListener listener) throws c.b.a.c.a_2 {
-        c.b.a.a.b_2 zipObj;
-        c.b.a.f.a_2 progressMonitor;
+    public boolean unzip(File zipFile, File target, ProgressListener listener) throws ZipException {
+        ZipFile zipObj;
+        ProgressMonitor progressMonitor;
         boolean success = true;
 
-        zipObj = new c.b.a.a.b_2(zipFile.getPath());
-        zipObj.a(true);
+        zipObj = new ZipFile(zipFile.getPath());
+        zipObj.setRunInThread(true);
 
-        progressMonitor = zipObj.b();
-        zipObj.a(target.getPath());
+        progressMonitor = zipObj.getProgressMonitor();
+        zipObj.extractAll(target.getPath());
 
         try {
             // 1: extraction still busy
-            while (progressMonitor.a() == 1) {
+            while (progressMonitor.getState() == 1) {
                 if(listener.isCancelled()) {
-                    progressMonitor.h();
+                    progressMonitor.cancelAllTasks();
                     return false;
                 }
-                listener.onProgress(progressMonitor.b());
+                listener.onProgress(progressMonitor.getPercentDone());
                 Thread.sleep(3000);
             }
             // 2: extraction finished with an error
-            if (progressMonitor.c() == 2) {
-                throw new c.b.a.c.a_2(progressMonitor.d());
+            if (progressMonitor.getResult() == 2) {
+                throw new ZipException(progressMonitor.getException());
             }
         } catch(InterruptedException e) {
             Log.e("Unzipper", "Zip interrupted");
-            throw new c.b.a.c.a_2(e);
+            throw new ZipException(e);
         }
         return success;
     }

@@ -28,7 +28,7 @@ public class UrlUtils {
             }
             fullExternalUrl = urlArray[0];
             if(!remaining.isEmpty()) {
-                String querystring = org.apache.commons.d.c_2.a(remaining,"&");
+                String querystring = org.apache.commons.lang3.StringUtils.join(remaining,"&");
                 fullExternalUrl = fullExternalUrl + "?" + querystring;
             }
         } else {
@@ -138,7 +138,7 @@ public class UrlUtils {
     }
 
     public static int resolveViewIndex(String subject,
-                                       String defaultView, org.apache.commons.b.a_2<String, Integer> views
+                                       String defaultView, org.apache.commons.collections4.BidiMap<String, Integer> views
     ) {
         Uri url = Uri.parse(subject);
         String view;
@@ -147,7 +147,7 @@ public class UrlUtils {
         return (view != null && views.containsKey(view)) ? views.get(view) : views.get(defaultView);
     }
 
-    public static String getQueryParameter2(String url, String name) {
+    public static String getQueryParameter(String url, String name) {
         return Uri.parse(url).getQueryParameter(name);
     }
 }
