@@ -1,0 +1,96 @@
+package com.zalvitro.androidreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import com.zalvitro.androidreader.downloads.AccessManager;
+import com.zalvitro.androidreader.downloads.DownloadsManager;
+import com.zalvitro.androidreader.support.ConfigValues;
+import com.zalvitro.androidreader.support.StringValues;
+import com.zalvitro.androidreader.support.ViewMode;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.security.Security;
+import java.util.HashMap;
+
+/**
+ * Starts the launcher activity as Android does and hands yudu: links to the real pages' clients.
+ * The process-wide singletons are reset first, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ReaderTestBase {
+    protected ActivityController<BaseActivity> controller;
+    protected BaseActivity activity;
+
+    @Before
+    public void newProcess() throws Exception {
+        // On a device BouncyCastle follows Conscrypt and gives the PBE ciphers, which take any salt
+        // length; the JVM's own come first here and take 8 bytes only.
+        if (!"BC".equals(Security.getProviders()[1].getName())) {
+            Security.removeProvider("BC");
+            Security.insertProviderAt(new BouncyCastleProvider(), 2);
+        }
+        // A device has an id of 16 hex digits; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        ConfigValues.setConfig(null);
+        StringValues.setStrings(null);
+        setField(ViewMode.INSTANCE, "combinedDownloadsEnabled", null);
+        setField(DownloadsManager.INSTANCE, "downloads", new HashMap<>());
+        setField(DownloadsManager.INSTANCE, "fileStorage", Reader.getDownloadQueue());
+        setField(AccessManager.INSTANCE, "accesses", new HashMap<>());
+        setField(AccessManager.INSTANCE, "fileStorage", Reader.getDownloadQueue());
+    }
+
+    static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    protected BaseActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    protected BaseActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected WebView main() {
+        return (WebView) activity.mainFragment.getView();
+    }
+
+    protected WebView side() {
+        return (WebView) activity.getSupportFragmentManager().findFragmentById(air.com.yudu.ReaderAIR3506203.R.id.base_drawer).getView();
+    }
+
+    /** Hands a link to the page's web view client, as the page loading it would. */
+    protected boolean send(WebView page, String link) {
+        boolean consumed = shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+        idle();
+        return consumed;
+    }
+
+    protected static String last(WebView page) {
+        return shadowOf(page).getLastLoadedUrl();
+    }
+}
