@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -20,16 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Starts the launcher activity as Android does and hands yudu: links to the real pages' clients.
  * The process-wide singletons are reset first, as a new process would have them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public abstract class ReaderTestBase {
     protected ActivityController<BaseActivity> controller;
     protected BaseActivity activity;
@@ -71,8 +76,9 @@ public abstract class ReaderTestBase {
         return activity;
     }
 
+    /** Runs what is posted to the main thread, drawer animations included. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     protected WebView main() {
@@ -92,5 +98,57 @@ public abstract class ReaderTestBase {
 
     protected static String last(WebView page) {
         return shadowOf(page).getLastLoadedUrl();
+    }
+
+    /** Every URL and script call the page was given, in order. */
+    protected static List<String> loaded(WebView page) {
+        return ((RecordingWebView) Shadow.extract(page)).loaded;
+    }
+
+    /** The script call, "fn(args)", the page was given last. */
+    protected static String script(WebView page) {
+        List<String> urls = loaded(page);
+        for (int i = urls.size() - 1; i >= 0; i--) {
+            if (urls.get(i).startsWith("javascript:")) {
+                return urls.get(i).substring("javascript:".length());
+            }
+        }
+        return null;
+    }
+
+    /** Whether the drawer is open once its slide has run; Robolectric draws no frames itself. */
+    protected boolean drawerOpen() {
+        idle();
+        activity.getWindow().getDecorView().draw(new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+        idle();
+        return activity.getDrawerLayout().isDrawerOpen(android.view.Gravity.LEFT);
+    }
+
+    /** The fragment showing in base_container. */
+    protected Fragment shown() {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == air.com.yudu.ReaderAIR3506203.R.id.base_container && fragment.isAdded() && !fragment.isHidden()) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Pushes config as the page does, URL-encoded JSON. */
+    protected void pushConfig(String json) {
+        send(side(), "yudu:configValues:" + android.net.Uri.encode(json));
+    }
+
+    /** Waits for background threads to post to the main thread. */
+    protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            idle();
+        }
     }
 }
