@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.security.Security;
@@ -34,7 +35,7 @@ import java.util.List;
  * The process-wide singletons are reset first, as a new process would have them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, DeviceDownloadManager.class})
 public abstract class ReaderTestBase {
     protected ActivityController<BaseActivity> controller;
     protected BaseActivity activity;
@@ -50,6 +51,7 @@ public abstract class ReaderTestBase {
         // A device has an id of 16 hex digits; Robolectric's has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ConfigValues.setConfig(null);
         StringValues.setStrings(null);
         setField(ViewMode.INSTANCE, "combinedDownloadsEnabled", null);
@@ -97,7 +99,8 @@ public abstract class ReaderTestBase {
     }
 
     protected static String last(WebView page) {
-        return shadowOf(page).getLastLoadedUrl();
+        List<String> urls = loaded(page);
+        return urls.isEmpty() ? null : urls.get(urls.size() - 1);
     }
 
     /** Every URL and script call the page was given, in order. */

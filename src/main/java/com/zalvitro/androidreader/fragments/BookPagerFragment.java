@@ -1,6 +1,8 @@
 package com.zalvitro.androidreader.fragments;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -49,9 +51,19 @@ public class BookPagerFragment extends Fragment {
     }
 
     /**
-     * A page URL given before the view exists is loaded once it exists.
+     * A page URL given before the view exists is loaded once it exists. Calls from other threads
+     * (downloads, billing) are handed to the main thread, where the web view lives.
      */
-    public void loadUrl(String url) {
+    public void loadUrl(final String url) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    loadUrl(url);
+                }
+            });
+            return;
+        }
         boolean isScript = url.startsWith("javascript:");
         if (!isScript) {
             currentUrl = url;
