@@ -51,6 +51,9 @@ public abstract class ReaderTestBase {
         // A device has an id of 16 hex digits; Robolectric's has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // Installing grants the manifest's normal permissions.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
+                "com.android.vending.BILLING");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ConfigValues.setConfig(null);
         StringValues.setStrings(null);
