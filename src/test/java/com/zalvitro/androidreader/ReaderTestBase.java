@@ -15,6 +15,7 @@ import com.zalvitro.androidreader.support.StringValues;
 import com.zalvitro.androidreader.support.ViewMode;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,9 @@ import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the launcher activity as Android does and hands yudu: links to the real pages' clients.
@@ -62,6 +66,29 @@ public abstract class ReaderTestBase {
         setField(DownloadsManager.INSTANCE, "fileStorage", Reader.getDownloadQueue());
         setField(AccessManager.INSTANCE, "accesses", new HashMap<>());
         setField(AccessManager.INSTANCE, "fileStorage", Reader.getDownloadQueue());
+    }
+
+    /** Ends the downloads' background work, as the end of a process would. */
+    @After
+    public void endProcess() throws Exception {
+        java.util.Map<?, ?> downloads = (java.util.Map<?, ?>) getField(DownloadsManager.INSTANCE, "downloads");
+        for (Object download : downloads.values()) {
+            ExecutorService scheduler = (ExecutorService) getField(download, "scheduler");
+            if (scheduler != null) {
+                scheduler.shutdownNow();
+                scheduler.awaitTermination(20, TimeUnit.SECONDS);
+            }
+        }
+        ExecutorService executor = (ExecutorService) getField(DownloadsManager.INSTANCE, "executor");
+        executor.shutdown();
+        executor.awaitTermination(20, TimeUnit.SECONDS);
+        setField(DownloadsManager.INSTANCE, "executor", Executors.newCachedThreadPool());
+    }
+
+    static Object getField(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     static void setField(Object target, String name, Object value) throws Exception {
