@@ -24,7 +24,6 @@ public class BookPagerFragment extends Fragment {
     public enum SubFragmentType { MAIN_SUBFRAGMENT, IN_APP_BROWSER_SUBFRAGMENT }
 
     protected WebView webView;
-    private String pendingUrl;
     private String currentUrl = "";
 
     protected HostFragmentType getHostFragmentType() {
@@ -43,9 +42,8 @@ public class BookPagerFragment extends Fragment {
         ReaderWebViewClient client = new ReaderWebViewClient((ReaderHost) getActivity(), getHostFragmentType());
         client.setSubFragmentType(getSubFragmentType());
         webView.setWebViewClient(client);
-        if (pendingUrl != null) {
-            webView.loadUrl(pendingUrl);
-            pendingUrl = null;
+        if (!currentUrl.isEmpty()) {
+            webView.loadUrl(currentUrl);
         }
         return webView;
     }
@@ -70,8 +68,6 @@ public class BookPagerFragment extends Fragment {
         }
         if (webView != null) {
             webView.loadUrl(url);
-        } else if (!isScript) {
-            pendingUrl = url;
         }
     }
 
