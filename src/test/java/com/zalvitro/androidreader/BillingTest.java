@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,10 +27,6 @@ public class BillingTest extends ReaderTestBase {
             intent.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "sig");
         }
         return intent;
-    }
-
-    private String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -91,17 +86,17 @@ public class BillingTest extends ReaderTestBase {
         send(side(), "yudu:tryPurchaseEdition:43");
         activity.onActivityResult(1, Activity.RESULT_OK, purchase(6, null));
         idle();
-        assertEquals("The purchase was not successful.", dialogMessage());
+        assertEquals("The purchase was not successful.", dialogText(android.R.id.message));
         ShadowDialog.reset();
         send(side(), "yudu:tryPurchaseEdition:43");
         activity.onActivityResult(1, Activity.RESULT_OK,
                 purchase(0, "{\"productId\":\"edition43\",\"purchaseState\":0,\"developerPayload\":\"other\"}"));
         idle();
-        assertEquals("The purchase was not successful.", dialogMessage());
+        assertEquals("The purchase was not successful.", dialogText(android.R.id.message));
 
         send(side(), "yudu:purchaseVerificationDone:" + Uri.encode(
                 "{\"editionId\":43,\"requestFailed\":true,\"errorStatus\":503,\"purchaseVerificationType\":\"postPurchase\"}"));
-        assertEquals("Try later", dialogMessage());
+        assertEquals("Try later", dialogText(android.R.id.message));
     }
 
     private android.app.Application activityApplication() {

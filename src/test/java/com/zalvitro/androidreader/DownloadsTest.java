@@ -157,26 +157,21 @@ public class DownloadsTest extends ReaderTestBase {
         start();
         download(true);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("There is not enough free space to unpack the edition.", dialogMessage());
+        assertEquals("There is not enough free space to unpack the edition.", dialogText(android.R.id.message));
         waitFor(() -> "available".equals(DownloadsManager.INSTANCE.getDownloadStateString(42L)));
 
         ShadowDialog.reset();
         ShadowStatFs.registerStats(external(), 100000, 100000, 100000);
         download(false);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Please contact support.", dialogMessage());
+        assertEquals("Please contact support.", dialogText(android.R.id.message));
         waitFor(() -> "available".equals(DownloadsManager.INSTANCE.getDownloadStateString(42L)));
 
         ShadowDialog.reset();
         download(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Please download the edition again.", dialogMessage());
-    }
-
-    private String dialogMessage() {
-        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message.getText().toString();
+        assertEquals("Please download the edition again.", dialogText(android.R.id.message));
     }
 
     @Test

@@ -158,6 +158,12 @@ public abstract class ReaderTestBase {
         return activity.getDrawerLayout().isDrawerOpen(android.view.Gravity.LEFT);
     }
 
+    /** The text of a view in the dialog shown last, android.R.id.message for its message. */
+    protected static String dialogText(int id) {
+        android.widget.TextView view = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getText().toString();
+    }
+
     /** The fragment showing in base_container. */
     protected Fragment shown() {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {

@@ -16,7 +16,6 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import air.com.yudu.ReaderAIR3506203.R;
 
@@ -31,10 +30,6 @@ public class SessionAndDialogsTest extends ReaderTestBase {
 
     private AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
     private void click(int button) {
