@@ -61,6 +61,10 @@ public class ReaderWebViewClient extends WebViewClient {
             this.dialPhone(urlString);
             result = true;
         } else if (urlAction.equals("yudu")) {
+            // Outside sites shown in the in-app browser command nothing; the link is only consumed.
+            if (this.subFragmentType == SubFragmentType.IN_APP_BROWSER_SUBFRAGMENT) {
+                return true;
+            }
             if (this.hostFragmentType == HostFragmentType.MAIN_FRAGMENT) {
                 bridge.runScriptWithArgs("AppApi.comms.sendNextQueuedCommand", new String[0]);
             } else if (this.hostFragmentType == HostFragmentType.SIDE_FRAGMENT) {
@@ -301,6 +305,7 @@ public class ReaderWebViewClient extends WebViewClient {
             }
         } else if (IcsImportTask.isIcsUrl(urlString)) {
             IcsImportTask.start(this.bridge, urlString);
+            result = true;
         } else if (UrlUtils.isWebLink(urlString)) {
             result = this.handleWebUrl(urlString);
         }

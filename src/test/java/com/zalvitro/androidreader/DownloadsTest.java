@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.zalvitro.androidreader.downloads.Download;
 import com.zalvitro.androidreader.downloads.DownloadsManager;
 import com.zalvitro.androidreader.fragments.ArticleFragment;
 
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -150,6 +152,21 @@ public class DownloadsTest extends ReaderTestBase {
         waitFor(() -> report().contains("\"state\":\"deleted\""));
         waitFor(() -> !new File(external(), "editions/42").exists());
         assertEquals("available", DownloadsManager.INSTANCE.getDownloadStateString(42L));
+
+        // Cancelled while it unzips: the download is deleted and its polling ends.
+        send(side(), "yudu:downloadRequest:" + Uri.encode(EDITION));
+        Download unzipping = DownloadsManager.INSTANCE.getDownload(42L);
+        unzipping.setCancelled(true); // as downloadCancel does once the zip is in
+        DownloadManager.Request request = request("https://cdn.test/42.zip");
+        String[] pages = new String[500];
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = "html/" + i + ".html";
+        }
+        zip(new File(Uri.parse(shadowOf(request).getDestination().toString()).getPath()), pages);
+        shadowOf(request).setTotalSize(2000);
+        shadowOf(request).setBytesSoFar(2000);
+        waitFor(() -> report().contains("\"state\":\"deleted\""));
+        waitFor(() -> ((ExecutorService) getField(unzipping, "scheduler")).isShutdown());
     }
 
     @Test
@@ -246,5 +263,20 @@ public class DownloadsTest extends ReaderTestBase {
         assertEquals("unzipped", DownloadsManager.INSTANCE.getDownloadStateString(42L));
         send(main(), "yudu:getLiveUrl:42");
         assertEquals("wrapperAction.storeLiveUrl(\"https://editions.test/42\")", script(main()));
+
+        // Saved text that is empty or lacks its member restores nothing.
+        String[][] saved = {{"{\"queue\":{}}", "{\"users\":{\"a@b.c\":[]}}"}, {"", ""}};
+        for (String[] text : saved) {
+            controller.pause().stop().destroy();
+            Files.write(new File(activity.getFilesDir(), "appData/downloadsManager.json").toPath(),
+                    Base64.encode(text[0].getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+            Files.write(new File(activity.getFilesDir(), "appData/accessManager.json").toPath(),
+                    Base64.encode(text[1].getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+            setField(DownloadsManager.INSTANCE, "downloads", new HashMap<>());
+            start();
+            assertEquals("available", DownloadsManager.INSTANCE.getDownloadStateString(42L));
+            send(side(), "yudu:goEdition:42");
+            assertEquals("AppApi.magicLinks.goEdition(42,-1,\"available\",\"restricted\")", script(side()));
+        }
     }
 }

@@ -150,6 +150,9 @@ public enum AccessManager {
         } catch (JsonSyntaxException e) { // Json might be in legacy format
             accesses = LegacyAccess.getAccessesMapFromLegacyJson(json);
         }
+        if (accesses == null) { // Empty text holds no accesses
+            accesses = new HashMap<>();
+        }
     }
     
 }

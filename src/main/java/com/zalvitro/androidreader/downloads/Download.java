@@ -7,6 +7,7 @@ import com.zalvitro.androidreader.downloads.legacy.LegacyDownload;
 import com.zalvitro.androidreader.support.UrlDecoder;
 import com.zalvitro.androidreader.support.UrlEncoder;
 
+import java.util.Locale;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -103,7 +104,7 @@ public class Download {
 
     public String getStateString(){
         // For example, DOWNLOADING becomes "downloading".
-        return getState().name().toLowerCase();
+        return getState().name().toLowerCase(Locale.ROOT);
     }
 
     void setState(DownloadState state) {

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -89,7 +90,7 @@ public enum DownloadsManager {
         if (download != null)
             return download.getStateString();
         else
-            return DownloadState.AVAILABLE.name().toLowerCase();
+            return DownloadState.AVAILABLE.name().toLowerCase(Locale.ROOT);
 
     }
 
@@ -188,7 +189,7 @@ public enum DownloadsManager {
 
         // On success the zip is removed, errors suppressed. The state is saved as UNZIPPED before
         // the final progress push. A false result, such as after cancelling, deletes the whole
-        // download.
+        // download, then polling stops.
         if (successful) {
             deleteZipFile(download, true);
             download.setState(UNZIPPED);
@@ -197,6 +198,9 @@ public enum DownloadsManager {
 
         } else {
             deleteDownload(download.getEditionId(), true);
+            if (download.shouldShutDownScheduler()) {
+                download.shutDownScheduler();
+            }
         }
 
     }
@@ -485,6 +489,9 @@ public enum DownloadsManager {
             downloads = gson.fromJson(json, downloadsType);
         } catch (JsonSyntaxException e) { // Json might be in legacy format
             downloads = LegacyDownload.getDownloadsMapFromLegacyJson(json);
+        }
+        if (downloads == null) { // Empty text holds no downloads
+            downloads = new HashMap<>();
         }
 
         for (Download download : downloads.values()) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -20,6 +21,9 @@ import org.json.JSONObject;
 
 public class NotificationRegistration
 {
+    // One queue, and so one set of dispatcher threads, serves every attempt.
+    private static RequestQueue requestQueue;
+
     public static void initialize(Context appContext)
     {
         // A registration left pending by a failed or skipped attempt is tried again at startup.
@@ -66,8 +70,9 @@ public class NotificationRegistration
         }
 
         JSONObject postProps = registration.toJson();
-        Volley.newRequestQueue(appContext.getApplicationContext())
-                .add(new JsonObjectRequest(Request.Method.POST, registrationUrl, postProps,
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
+        requestQueue.add(new JsonObjectRequest(Request.Method.POST, registrationUrl, postProps,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject jsonResponse)

@@ -168,9 +168,9 @@ public class StorageHelper {
     private void saveJsonFile(String jsonString, File targetFile) throws IOException {
         String encodedJson = Base64.encodeToString(jsonString.getBytes(), Base64.DEFAULT);
         File tempFile = new File(getAppDataDir(), "tempFile.json");
-        Writer output = new BufferedWriter(new FileWriter(tempFile));
-        output.write(encodedJson);
-        output.close();
+        try (Writer output = new BufferedWriter(new FileWriter(tempFile))) {
+            output.write(encodedJson);
+        }
         org.apache.commons.io.FileUtils.copyFile(tempFile, targetFile);
         if(!tempFile.delete()) Log.v("StorageHelper", "Failed to delete temporary file when saving JSON.");
     }

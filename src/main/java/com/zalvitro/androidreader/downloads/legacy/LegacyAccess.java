@@ -102,7 +102,7 @@ public class LegacyAccess
         {
             HashMap<String, HashMap<String, List<LegacyAccess>>> accessesContainer = gson.fromJson(json, SERIALIZATION_TYPE);
             // Only the "accesses" member is kept, and any other top-level member is ignored.
-            accesses = accessesContainer.get(ACCESSES_ATTRIBUTE);
+            accesses = accessesContainer == null ? null : accessesContainer.get(ACCESSES_ATTRIBUTE);
         }
         catch (JsonSyntaxException e)
         {
@@ -112,7 +112,8 @@ public class LegacyAccess
             accesses = new HashMap<>();
         }
 
-        return accesses;
+        // Empty text or a missing member gives no accesses too.
+        return accesses == null ? new HashMap<String, List<LegacyAccess>>() : accesses;
     }
 
     /**

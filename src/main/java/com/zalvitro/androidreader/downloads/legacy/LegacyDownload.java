@@ -142,7 +142,7 @@ public class LegacyDownload
         {
             HashMap<String, HashMap<Long, LegacyDownload>> downloadsContainer = gson.fromJson(json, SERIALIZATION_TYPE);
             // Only the "downloads" member is kept, and any other top-level member is ignored.
-            downloads = downloadsContainer.get(DOWNLOADS_ATTRIBUTE);
+            downloads = downloadsContainer == null ? null : downloadsContainer.get(DOWNLOADS_ATTRIBUTE);
         }
         catch (JsonSyntaxException e)
         {
@@ -152,7 +152,8 @@ public class LegacyDownload
             downloads = new HashMap<>();
         }
 
-        return downloads;
+        // Empty text or a missing member restores no downloads too.
+        return downloads == null ? new HashMap<Long, LegacyDownload>() : downloads;
     }
 
     /**
