@@ -68,6 +68,17 @@ public class DownloadsTest extends ReaderTestBase {
         }
     }
 
+    /** The file the system writes the request's download to. */
+    private static File destination(DownloadManager.Request request) {
+        return new File(Uri.parse(shadowOf(request).getDestination().toString()).getPath());
+    }
+
+    /** Saves data in the app's data folder as the app does, Base64-encoded. */
+    private void saveAppData(String fileName, String json) throws Exception {
+        Files.write(new File(activity.getFilesDir(), "appData/" + fileName).toPath(),
+                Base64.encode(json.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+    }
+
     private File external() {
         return activity.getApplicationContext().getExternalFilesDir(null);
     }
@@ -77,7 +88,7 @@ public class DownloadsTest extends ReaderTestBase {
         send(side(), "yudu:downloadRequest:" + Uri.encode(EDITION));
         DownloadManager.Request request = request("https://cdn.test/42.zip");
         assertNotNull(request);
-        File zip = new File(Uri.parse(shadowOf(request).getDestination().toString()).getPath());
+        File zip = destination(request);
         if (goodZip) {
             zip(zip, "html/index.html", "html/htmlArticles/index.html");
         } else {
@@ -162,7 +173,7 @@ public class DownloadsTest extends ReaderTestBase {
         for (int i = 0; i < pages.length; i++) {
             pages[i] = "html/" + i + ".html";
         }
-        zip(new File(Uri.parse(shadowOf(request).getDestination().toString()).getPath()), pages);
+        zip(destination(request), pages);
         shadowOf(request).setTotalSize(2000);
         shadowOf(request).setBytesSoFar(2000);
         waitFor(() -> report().contains("\"state\":\"deleted\""));
@@ -197,7 +208,7 @@ public class DownloadsTest extends ReaderTestBase {
         send(side(), "yudu:saveThumbnail:42:https%3A%2F%2Fcdn.test%2F42.jpg:43:https%3A%2F%2Fcdn.test%2F43.jpg");
         DownloadManager.Request cover = request("https://cdn.test/42.jpg");
         assertNotNull(request("https://cdn.test/43.jpg"));
-        File file = new File(Uri.parse(shadowOf(cover).getDestination().toString()).getPath());
+        File file = destination(cover);
         assertEquals(new File(external(), "thumbnails/42.jpg"), file);
         Files.write(file.toPath(), new byte[]{1, 2, 3});
 
@@ -242,8 +253,7 @@ public class DownloadsTest extends ReaderTestBase {
 
         String legacy = "{\"accesses\":{\"a@b.c\":[{\"editionId\":45,\"needsAccessKey\":false,\"accessibilityType\":\"purchased\"}]}}";
         controller.pause().stop().destroy();
-        Files.write(new File(activity.getFilesDir(), "appData/accessManager.json").toPath(),
-                Base64.encode(legacy.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+        saveAppData("accessManager.json", legacy);
         start();
         send(side(), "yudu:goEdition:45");
         assertEquals("AppApi.magicLinks.goEdition(45,-1,\"available\",\"purchased\")", script(side()));
@@ -256,8 +266,7 @@ public class DownloadsTest extends ReaderTestBase {
                 + "\"uri\":\"https://cdn.test/42.zip\",\"accessKey\":\"K42\",\"liveUrl\":\"https://editions.test/42\","
                 + "\"state\":\"unzipped\",\"accessibility\":\"purchased\",\"progress\":0}}}";
         controller.pause().stop().destroy();
-        Files.write(new File(activity.getFilesDir(), "appData/downloadsManager.json").toPath(),
-                Base64.encode(legacy.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+        saveAppData("downloadsManager.json", legacy);
         setField(DownloadsManager.INSTANCE, "downloads", new HashMap<>());
         start();
         assertEquals("unzipped", DownloadsManager.INSTANCE.getDownloadStateString(42L));
@@ -268,10 +277,8 @@ public class DownloadsTest extends ReaderTestBase {
         String[][] saved = {{"{\"queue\":{}}", "{\"users\":{\"a@b.c\":[]}}"}, {"", ""}};
         for (String[] text : saved) {
             controller.pause().stop().destroy();
-            Files.write(new File(activity.getFilesDir(), "appData/downloadsManager.json").toPath(),
-                    Base64.encode(text[0].getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
-            Files.write(new File(activity.getFilesDir(), "appData/accessManager.json").toPath(),
-                    Base64.encode(text[1].getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+            saveAppData("downloadsManager.json", text[0]);
+            saveAppData("accessManager.json", text[1]);
             setField(DownloadsManager.INSTANCE, "downloads", new HashMap<>());
             start();
             assertEquals("available", DownloadsManager.INSTANCE.getDownloadStateString(42L));
