@@ -444,9 +444,9 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
         if (purchaseStore == null) {
             return;
         }
-        SessionManager readerPrefs = Reader.getReaderPreferences();
-        String encodedSession = readerPrefs.loadSession();
-        String currentUserEmail = readerPrefs.getEmail(encodedSession == null ? "" : UrlDecoder.decodeUrl(encodedSession));
+        SessionManager sessionManager = Reader.getSessionManager();
+        String encodedSession = sessionManager.loadSession();
+        String currentUserEmail = sessionManager.getEmail(encodedSession == null ? "" : UrlDecoder.decodeUrl(encodedSession));
         List<Long> ids = purchaseStore.getEditionIds();
         HashMap<Long, Access> accesses = new HashMap<>();
         for (Long id : ids) {
@@ -888,13 +888,13 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     @Override
     public void resumeReading() {
         if (ConfigValues.getBoolean("sendUserCredentialsToInAppPages")) {
-            SessionManager readerPrefs = Reader.getReaderPreferences();
-            String encodedSession = readerPrefs.loadSession();
-            final String url = encodedSession == null ? "" : UrlDecoder.decodeUrl(encodedSession);
-            if (!url.equals("")) {
+            SessionManager sessionManager = Reader.getSessionManager();
+            String encodedSession = sessionManager.loadSession();
+            final String sessionJson = encodedSession == null ? "" : UrlDecoder.decodeUrl(encodedSession);
+            if (!sessionJson.equals("")) {
                 runScriptWithArgs("onUserCredentialsAvailable",
-                        Quoter.quote(readerPrefs.getEmail(url)),
-                        Quoter.quote(readerPrefs.getPassword(url)));
+                        Quoter.quote(sessionManager.getEmail(sessionJson)),
+                        Quoter.quote(sessionManager.getPassword(sessionJson)));
             }
         }
     }

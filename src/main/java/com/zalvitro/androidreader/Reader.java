@@ -16,12 +16,12 @@ import com.zalvitro.androidreader.support.Unzipper;
  */
 public class Reader extends Application {
 
-    private static AppInfo sessionManager;
-    private static ScreenInfo bookLibrary;
-    private static PreferenceStore analyticsTracker;
-    private static SessionManager readerPreferences;
-    private static StorageHelper downloadQueue;
-    private static Unzipper scriptBridge;
+    private static AppInfo appInfo;
+    private static ScreenInfo screenInfo;
+    private static PreferenceStore settings;
+    private static SessionManager sessionManager;
+    private static StorageHelper storageHelper;
+    private static Unzipper unzipper;
 
     @Override
     public void onCreate() {
@@ -31,38 +31,38 @@ public class Reader extends Application {
         // in a static field does not keep an activity alive.
         final Context context = this.getApplicationContext();
 
-        sessionManager = new AppInfo(context);
-        bookLibrary = new ScreenInfo(context);
+        appInfo = new AppInfo(context);
+        screenInfo = new ScreenInfo(context);
 
-        analyticsTracker = new PreferenceStore(context);
-        readerPreferences = new SessionManager(context);
+        settings = new PreferenceStore(context);
+        sessionManager = new SessionManager(context);
 
-        downloadQueue = new StorageHelper(context);
-        scriptBridge = new Unzipper(context);
+        storageHelper = new StorageHelper(context);
+        unzipper = new Unzipper(context);
     }
 
 
-    public static AppInfo getSessionManager() { return sessionManager; }
+    public static AppInfo getAppInfo() { return appInfo; }
 
-    public static ScreenInfo getBookLibrary() {
-        return bookLibrary;
+    public static ScreenInfo getScreenInfo() {
+        return screenInfo;
     }
 
     public static PreferenceStore getSettings() {
-        return analyticsTracker;
+        return settings;
     }
 
-    public static SessionManager getReaderPreferences() {
-        return readerPreferences;
+    public static SessionManager getSessionManager() {
+        return sessionManager;
     }
 
 
-    public static StorageHelper getDownloadQueue() {
-        return downloadQueue;
+    public static StorageHelper getStorageHelper() {
+        return storageHelper;
     }
 
-    public static Unzipper getScriptBridge() {
-        return scriptBridge;
+    public static Unzipper getUnzipper() {
+        return unzipper;
     }
 
 }

@@ -424,7 +424,7 @@ public class ReaderWebViewClient extends WebViewClient {
         }
         final String categoryID = ((args.length >= 2) && TextUtils.isDigitsOnly(args[1])) ? args[1] : "-1";
         final String state = DownloadsManager.INSTANCE.getDownloadStateString(upstreamId);
-        SessionManager sm = Reader.getReaderPreferences();
+        SessionManager sm = Reader.getSessionManager();
         String username = sm.getEmail(sm.loadSession());
         final String access = AccessManager.INSTANCE.getAccess(username, upstreamId).getAccessibilityString();
         this.bridge.openPageScript("AppApi.magicLinks.goEdition", editionIdString, categoryID, Quoter.quote(state), Quoter.quote(access));
@@ -558,7 +558,7 @@ public class ReaderWebViewClient extends WebViewClient {
 
     private void sendSessionData(final String urlParam) {
         final String session = UrlDecoder.decodeUrl(urlParam);
-        Reader.getReaderPreferences().saveSession(session);
+        Reader.getSessionManager().saveSession(session);
     }
 
     private void setAppLockedState(String urlParam) {
@@ -673,13 +673,13 @@ public class ReaderWebViewClient extends WebViewClient {
                 result = true;
                 break;
             case "removeSessionData":
-                final SessionManager sessionManager = Reader.getReaderPreferences();
+                final SessionManager sessionManager = Reader.getSessionManager();
                 sessionManager.clearSession();
                 result = true;
                 break;
 
             case "classifyDevice":
-                final String classification = Reader.getBookLibrary().getDeviceType();
+                final String classification = Reader.getScreenInfo().getDeviceType();
                 if (this.hostFragmentType == HostFragmentType.MAIN_FRAGMENT) {
                     this.bridge.runScriptWithArgs("AppApi.device.nativeClassification", new String[]{Quoter.quote(classification)});
                 } else if (this.hostFragmentType == HostFragmentType.SIDE_FRAGMENT) {
@@ -774,7 +774,7 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void giveSessionData() {
-        final SessionManager sessionManager = Reader.getReaderPreferences();
+        final SessionManager sessionManager = Reader.getSessionManager();
         final String session = sessionManager.loadSession();
         final String urlSafe = (session == null) ? "" : UrlEncoder.encodeUrl(session);
         if (this.hostFragmentType == HostFragmentType.MAIN_FRAGMENT) {

@@ -151,7 +151,7 @@ public class PageCommandsTest extends ReaderTestBase {
         assertFalse(send(browser, "https://news.test/b"));
         // An outside site in the browser commands nothing.
         assertTrue(send(browser, "yudu:sendSessionData:%7B%22email%22%3A%22x%40y.z%22%7D"));
-        assertNull(Reader.getReaderPreferences().loadSession());
+        assertNull(Reader.getSessionManager().loadSession());
         activity.findViewById(R.id.toolbar_nav_refresh_button).performClick();
         assertEquals(1, shadowOf(browser).getReloadInvocations());
         activity.findViewById(R.id.toolbar_nav_open_externally_button).performClick();

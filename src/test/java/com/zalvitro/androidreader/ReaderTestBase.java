@@ -63,9 +63,9 @@ public abstract class ReaderTestBase {
         StringValues.setStrings(null);
         setField(ViewMode.INSTANCE, "combinedDownloadsEnabled", null);
         setField(DownloadsManager.INSTANCE, "downloads", new HashMap<>());
-        setField(DownloadsManager.INSTANCE, "fileStorage", Reader.getDownloadQueue());
+        setField(DownloadsManager.INSTANCE, "fileStorage", Reader.getStorageHelper());
         setField(AccessManager.INSTANCE, "accesses", new HashMap<>());
-        setField(AccessManager.INSTANCE, "fileStorage", Reader.getDownloadQueue());
+        setField(AccessManager.INSTANCE, "fileStorage", Reader.getStorageHelper());
     }
 
     /** Ends the downloads' background work, as the end of a process would. */

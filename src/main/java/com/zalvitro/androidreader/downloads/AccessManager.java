@@ -30,7 +30,7 @@ public enum AccessManager {
 
     private BaseActivity activity;
     private HashMap<String, HashMap<Long, Access>> accesses = new HashMap<>();
-    private StorageHelper fileStorage = Reader.getDownloadQueue();
+    private StorageHelper fileStorage = Reader.getStorageHelper();
     private Type accessesType = new TypeToken<HashMap<String, HashMap<Long, Access>>>() {
     }.getType();
     private Type accessMapType = new TypeToken<HashMap<Long, Access>>() {

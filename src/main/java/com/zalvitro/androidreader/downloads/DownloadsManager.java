@@ -61,7 +61,7 @@ public enum DownloadsManager {
     }.getType();
     private HashMap<Long, Download> downloads = new HashMap<>();
     private BaseActivity activity;
-    private StorageHelper fileStorage = Reader.getDownloadQueue();
+    private StorageHelper fileStorage = Reader.getStorageHelper();
     private ExecutorService executor;
 
     DownloadsManager() {
@@ -166,7 +166,7 @@ public enum DownloadsManager {
                 return;
             }
             File editionDir = fileStorage.getEditionDir(editionId);
-            successful = Reader.getScriptBridge().unzip(editionZipFile, editionDir, new Unzipper.ProgressListener() {
+            successful = Reader.getUnzipper().unzip(editionZipFile, editionDir, new Unzipper.ProgressListener() {
                 @Override
                 public void onProgress(int percent) {
                     download.setProgress(String.valueOf(percent));
@@ -207,7 +207,7 @@ public enum DownloadsManager {
 
     private boolean hasEnoughSpace(File editionZipFile) throws ZipException, IOException {
         // Strictly greater: free space equal to the uncompressed size counts as not enough.
-        return fileStorage.getAvailableSpace() > Reader.getScriptBridge().getUncompressedSize(editionZipFile);
+        return fileStorage.getAvailableSpace() > Reader.getUnzipper().getUncompressedSize(editionZipFile);
     }
 
     /**

@@ -139,7 +139,7 @@ public enum ThumbnailsManager
      */
     private File getThumbnailFile(String editionId) throws IOException
     {
-        File storageDir = Reader.getDownloadQueue().getThumbnailsDir();
+        File storageDir = Reader.getStorageHelper().getThumbnailsDir();
         // One file per edition: edition 1234567 maps to 1234567.jpg in the thumbnails folder.
         return new File(storageDir,editionId + ".jpg");
     }

@@ -24,7 +24,7 @@ public class TokenRegistration
         // Empty until the first successful save, so a non-empty token then always differs.
         previousToken = Reader.getSettings().getString("FirebaseInstanceId", "");
 
-        SessionManager sessionManager = Reader.getReaderPreferences();
+        SessionManager sessionManager = Reader.getSessionManager();
         username = sessionManager.getEmail(sessionManager.loadSession());
         lastUsername = Reader.getSettings().getString("FirebaseLastRecordedUsername", "");
     }

@@ -22,7 +22,7 @@ public class ConfigLoader {
     public static JSONObject load() {
         JSONObject configObject = new JSONObject();
 
-        String result = Reader.getDownloadQueue().readAsset("content/resources/configValues.js");
+        String result = Reader.getStorageHelper().readAsset("content/resources/configValues.js");
 
 		/* Rhino */
         if (!org.apache.commons.lang3.StringUtils.isEmpty(result)) {

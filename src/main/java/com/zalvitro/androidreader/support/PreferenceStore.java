@@ -12,8 +12,8 @@ import com.zalvitro.androidreader.preferences.EditionViewOpeningPreference;
  */
 public class PreferenceStore {
     private final SharedPreferences prefs;
-    private EditionOpeningPreference accessor;
-    private EditionViewOpeningPreference display;
+    private EditionOpeningPreference editionOpeningPreference;
+    private EditionViewOpeningPreference editionViewOpeningPreference;
 
     public PreferenceStore(Context context) {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -42,18 +42,18 @@ public class PreferenceStore {
      * One instance per store, created on first use.
      */
     public EditionOpeningPreference getEditionOpeningPreference() {
-        if (accessor == null) {
-            accessor = new EditionOpeningPreference(this);
+        if (editionOpeningPreference == null) {
+            editionOpeningPreference = new EditionOpeningPreference(this);
         }
 
-        return accessor;
+        return editionOpeningPreference;
     }
 
     public EditionViewOpeningPreference getEditionViewOpeningPreference() {
-        if (display == null) {
-            display = new EditionViewOpeningPreference(this);
+        if (editionViewOpeningPreference == null) {
+            editionViewOpeningPreference = new EditionViewOpeningPreference(this);
         }
 
-        return display;
+        return editionViewOpeningPreference;
     }
 }

@@ -11,7 +11,7 @@ public class ScreenInfo {
 	}
 
     // Diagonal measured in density-independent pixels.
-    public double getDiagonalInches() {
+    public double getDiagonalDp() {
         DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
         double screenWidth = metrics.widthPixels / metrics.density;
         double screenHeight = metrics.heightPixels / metrics.density;
@@ -23,6 +23,6 @@ public class ScreenInfo {
 	 * about 1509, not_phone.
 	 */
 	public String getDeviceType() {
-		return getDiagonalInches() < 900 ? "phone" : "not_phone";
+		return getDiagonalDp() < 900 ? "phone" : "not_phone";
 	}
 }
