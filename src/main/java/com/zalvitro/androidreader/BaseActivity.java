@@ -170,9 +170,9 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
      */
     private void switchFragment(Fragment fragment) {
         if (fragment != null && !fragment.equals(currentFragment)) {
-            FragmentManager transaction = getSupportFragmentManager();
-            if (currentFragment != null) transaction.beginTransaction().hide(this.currentFragment).commit();
-            transaction.beginTransaction().show(fragment).commit();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            if (currentFragment != null) fragmentManager.beginTransaction().hide(this.currentFragment).commit();
+            fragmentManager.beginTransaction().show(fragment).commit();
             currentFragment = fragment;
         }
     }
@@ -183,11 +183,11 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
      */
     private void detachFragment(Fragment fragment) {
         if (fragment != null) {
-            FragmentManager transaction = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             if (currentFragment == fragment) {
                 currentFragment = null;
             }
-            transaction.beginTransaction().remove(fragment).commit();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
     }
 
@@ -219,7 +219,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
         AccessManager.INSTANCE.setActivity(this);
 
         // The status bar colour can only be set programmatically from API level 21 up
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -800,7 +800,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     @Override
     public void setOption(String message, boolean isError) {
         if (ConfigValues.getBoolean("useStaticLoginPage")) {
-            runScriptWithArgs("onLoginIssue", new String[]{Quoter.quote(message), isError ? "\"error\"" : "\"info\""});
+            runScriptWithArgs("onLoginIssue", Quoter.quote(message), isError ? "\"error\"" : "\"info\"");
         } else if (loginDialog != null && loginDialog.isShowing()) {
             TextView view = (TextView) loginDialog.findViewById(R.id.loginStatus);
             view.setVisibility(View.VISIBLE);

@@ -66,7 +66,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 return true;
             }
             if (this.hostFragmentType == HostFragmentType.MAIN_FRAGMENT) {
-                bridge.runScriptWithArgs("AppApi.comms.sendNextQueuedCommand", new String[0]);
+                bridge.runScriptWithArgs("AppApi.comms.sendNextQueuedCommand");
             } else if (this.hostFragmentType == HostFragmentType.SIDE_FRAGMENT) {
                 bridge.openPageScript("AppApi.comms.sendNextQueuedCommand");
             }
@@ -335,7 +335,7 @@ public class ReaderWebViewClient extends WebViewClient {
 
     private void openCategories(final String urlParam) {
         if (ViewMode.INSTANCE.isEditionList()) {
-            bridge.runScriptWithArgs("AppApi.categoriesList", new String[]{urlParam});
+            bridge.runScriptWithArgs("AppApi.categoriesList", urlParam);
 
             final String message = UrlDecoder.decodeUrl(urlParam);
             this.bridge.showMessage(message);
@@ -642,7 +642,7 @@ public class ReaderWebViewClient extends WebViewClient {
         final Long upstreamId = Long.parseLong(liveEditionIdString);
         final String url = DownloadsManager.INSTANCE.getDownloadUrl(upstreamId);
         final String quotedUrl = Quoter.quote(url);
-        this.bridge.runScriptWithArgs("wrapperAction.storeLiveUrl", new String[]{quotedUrl});
+        this.bridge.runScriptWithArgs("wrapperAction.storeLiveUrl", quotedUrl);
     }
 
     private void loadStringValues(final String urlParam) {
@@ -681,7 +681,7 @@ public class ReaderWebViewClient extends WebViewClient {
             case "classifyDevice":
                 final String classification = Reader.getScreenInfo().getDeviceType();
                 if (this.hostFragmentType == HostFragmentType.MAIN_FRAGMENT) {
-                    this.bridge.runScriptWithArgs("AppApi.device.nativeClassification", new String[]{Quoter.quote(classification)});
+                    this.bridge.runScriptWithArgs("AppApi.device.nativeClassification", Quoter.quote(classification));
                 } else if (this.hostFragmentType == HostFragmentType.SIDE_FRAGMENT) {
                     this.bridge.openPageScript("AppApi.device.nativeClassification", Quoter.quote(classification));
                 }
@@ -743,7 +743,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 result = true;
                 break;
             case "startNoConnectionMode":
-                this.bridge.runScriptWithArgs("AppApi.startNoConnectionMode", new String[0]);
+                this.bridge.runScriptWithArgs("AppApi.startNoConnectionMode");
                 result = true;
                 break;
             case "updateDownloadsAccesses":
@@ -778,7 +778,7 @@ public class ReaderWebViewClient extends WebViewClient {
         final String session = sessionManager.loadSession();
         final String urlSafe = (session == null) ? "" : UrlEncoder.encodeUrl(session);
         if (this.hostFragmentType == HostFragmentType.MAIN_FRAGMENT) {
-            this.bridge.runScriptWithArgs("AppApi.user.giveSessionData", new String[]{urlSafe});
+            this.bridge.runScriptWithArgs("AppApi.user.giveSessionData", urlSafe);
         } else if (this.hostFragmentType == HostFragmentType.SIDE_FRAGMENT) {
             this.bridge.openPageScript("AppApi.user.giveSessionData", urlSafe);
         }

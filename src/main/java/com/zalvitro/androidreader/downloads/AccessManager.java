@@ -57,11 +57,11 @@ public enum AccessManager {
                  Access access = iterator.next();
                  // Uses the access's own edition id, not its map key, so the two must match or the
                  // entry may be pruned.
-                 Long Id = access.getEditionId();
+                 Long id = access.getEditionId();
 
-                 boolean exists = (newAccesses.containsKey(Id));
+                 boolean exists = newAccesses.containsKey(id);
 
-                 boolean shouldBeCurrentlyDownloading = (DownloadsManager.INSTANCE.containsDownload(Id));
+                 boolean shouldBeCurrentlyDownloading = DownloadsManager.INSTANCE.containsDownload(id);
                  exists = exists || shouldBeCurrentlyDownloading;
 
                  if (!exists)

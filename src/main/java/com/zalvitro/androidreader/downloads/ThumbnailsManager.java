@@ -113,7 +113,7 @@ public enum ThumbnailsManager
             if (file.exists())
             {
             	byte[] bytes = FileUtils.readFileToByteArray(file);
-                image = Base64.encodeToString(bytes, 0);
+                image = Base64.encodeToString(bytes, Base64.DEFAULT);
             }
         }
         catch (IOException e)
@@ -125,7 +125,7 @@ public enum ThumbnailsManager
             // Runs in every case, so the page always gets an answer for the requested edition.
             // Both values are wrapped in double quotes as JavaScript string literals, and Base64
             // output contains no quote characters.
-            activity.runScriptWithArgs("AppApi.updateThumbnail", new String[] {"\"" + editionId + "\"", "\"" + image + "\""});
+            activity.runScriptWithArgs("AppApi.updateThumbnail", "\"" + editionId + "\"", "\"" + image + "\"");
         }
     }
 

@@ -115,7 +115,7 @@ public class NotificationRegistration
         if (notificationManager.getNotificationChannel(channelId) == null)
         {
             // we have a new Id that is not set to the system yet
-            String  oldId = Reader.getSettings().getString("defaultNotificationChannelId", (String)null);
+            String oldId = Reader.getSettings().getString("defaultNotificationChannelId", null);
             if (oldId != null)
                 notificationManager.deleteNotificationChannel(oldId);
 

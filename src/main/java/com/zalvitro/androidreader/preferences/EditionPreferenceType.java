@@ -31,8 +31,6 @@ public enum EditionPreferenceType {
      * Linear scan over the constants; a null or unknown key gives null.
      */
     private static EditionPreferenceType fromKey(String key) {
-        EditionPreferenceType result = null;
-
         if (key != null) {
             for (EditionPreferenceType type : EditionPreferenceType.values()) {
                 if (key.equals(type.key)) {
@@ -41,7 +39,7 @@ public enum EditionPreferenceType {
             }
         }
 
-        return result;
+        return null;
     }
 
     public static String getValueFor(String key) {

@@ -119,7 +119,7 @@ public class IcsImportTask extends AsyncTask<String, Void, List<Intent>> {
         }
 
         // UID_2445 exists only from API 17.
-        if (e.getUid() != null && Build.VERSION.SDK_INT >= 17) {
+        if (e.getUid() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             intent.putExtra(CalendarContract.Events.UID_2445, e.getUid().getValue());
         }
 

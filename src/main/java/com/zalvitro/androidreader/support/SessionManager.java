@@ -109,23 +109,23 @@ public class SessionManager {
 
     private String encrypt(String plainText) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] plaintext = plainText.getBytes("utf-8");
-        String padding = android.provider.Settings.Secure.getString(context.getContentResolver(),
+        String salt = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         SecretKey key = SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec(passphrase));
         Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
-        pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(padding.getBytes("utf-8"), 20));
+        pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(salt.getBytes("utf-8"), 20));
         return new String(Base64.encode(pbeCipher.doFinal(plaintext), Base64.NO_WRAP), "utf-8");
     }
 
     private String decrypt(String base64Encrypted) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] raw = Base64.decode(base64Encrypted, Base64.DEFAULT);
-        String padding = android.provider.Settings.Secure.getString(context.getContentResolver(),
+        String salt = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         SecretKey key = SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec(passphrase));
         Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
-        pbeCipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(padding.getBytes("utf-8"), 20));
+        pbeCipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(salt.getBytes("utf-8"), 20));
         return new String(pbeCipher.doFinal(raw), "utf-8");
     }
 }

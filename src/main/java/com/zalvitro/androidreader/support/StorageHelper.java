@@ -140,21 +140,12 @@ public class StorageHelper {
     }
 
     public void deleteRecursively(File f) {
-        Boolean isDirectory = f.isDirectory();
-
-        if (isDirectory) {
+        if (f.isDirectory()) {
             for (File child : f.listFiles()) {
                 deleteRecursively(child);
             }
         }
         f.delete();
-
-        Boolean shouldUpdateDatabase = isDirectory || isZipFile(f);
-    }
-
-    private boolean isZipFile(File f) {
-        String url = f.getAbsolutePath();
-        return url.endsWith(".zip");
     }
 
 

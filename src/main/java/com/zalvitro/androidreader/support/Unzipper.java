@@ -33,7 +33,6 @@ public class Unzipper {
     public boolean unzip(File zipFile, File target, ProgressListener listener) throws ZipException {
         ZipFile zipObj;
         ProgressMonitor progressMonitor;
-        boolean success = true;
 
         zipObj = new ZipFile(zipFile.getPath());
         zipObj.setRunInThread(true);
@@ -42,8 +41,7 @@ public class Unzipper {
         zipObj.extractAll(target.getPath());
 
         try {
-            // 1: extraction still busy
-            while (progressMonitor.getState() == 1) {
+            while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY) {
                 if(listener.isCancelled()) {
                     progressMonitor.cancelAllTasks();
                     return false;
@@ -51,15 +49,14 @@ public class Unzipper {
                 listener.onProgress(progressMonitor.getPercentDone());
                 Thread.sleep(3000);
             }
-            // 2: extraction finished with an error
-            if (progressMonitor.getResult() == 2) {
+            if (progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
                 throw new ZipException(progressMonitor.getException());
             }
         } catch(InterruptedException e) {
             Log.e("Unzipper", "Zip interrupted");
             throw new ZipException(e);
         }
-        return success;
+        return true;
     }
 
     public static interface ProgressListener {
