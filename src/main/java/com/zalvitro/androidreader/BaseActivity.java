@@ -205,12 +205,12 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
 
         pageNavigator = new ToolbarController(this);
         pageNavigator.initToolbar();
-        showToolbar();
+        showMainFragment();
 
         sideFragment = (SideFragment) getSupportFragmentManager().findFragmentById(R.id.base_drawer);
         if(!Reader.getSettings().getBoolean("sideWebViewShownOnce", false)) {
             // open the drawer once on first run
-            finishReading();
+            openDrawer();
             Reader.getSettings().putBoolean("sideWebViewShownOnce", true);
         }
 
@@ -294,16 +294,16 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
         } else if (wrapperShown) {
             pendingEdition = currentUrl;
             openPageScript("AppApi.viewState.closedEdition");
-            saveState(currentUrl);
+            loadMainPage(currentUrl);
 
         } else if (currentFragment != null && currentFragment.equals(articleFragment)) {
-            showToolbar();
+            showMainFragment();
             pageNavigator.restorePreviousState();
             openPageScript("AppApi.viewState.closedEdition");
             removeArticleFragment();
 
         } else if (currentFragment != null && currentFragment.equals(settingsFragment)) {
-            showToolbar();
+            showMainFragment();
             pageNavigator.restorePreviousState();
 
         } else if (pageNavigator.showingNavigation) {
@@ -316,11 +316,11 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
 
 
     @Override
-    public void onBookUpdated(Long id, String url, String customVal) {
+    public void goLatestEdition(Long editionId, String access, String state) {
         openPageScript("AppApi.magicLinks.goLatestEdition",
-                id.toString(),
-                Quoter.quote(customVal),
-                Quoter.quote(url));
+                editionId.toString(),
+                Quoter.quote(state),
+                Quoter.quote(access));
     }
 
     private void setUpBilling() {
@@ -458,22 +458,22 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void showMessage(String str) {
+    public void updateCategories(String str) {
         pageNavigator.updateCategories(str);
     }
 
     @Override
-    public void openPage(String str) {
+    public void selectCategory(String str) {
         pageNavigator.selectCategory(str);
     }
 
     @Override
-    public void onDownloadProgress(long id, String msg) {
-        pageNavigator.showTitle(msg);
+    public void purchaseViewOpened(long editionId, String title) {
+        pageNavigator.showTitle(title);
     }
 
     @Override
-    public void openUrl(String str) {
+    public void sendWrapperMessage(String str) {
         if (wrapperShown) {
             String quoted = Quoter.quote(str);
             mainFragment.callJavascript("wrapperAction.handleMessage", quoted);
@@ -486,7 +486,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void showDialog(String str) {
+    public void sendAppApiMessage(String str) {
         String quoted = Quoter.quote(str);
         sideFragment.callJavascript("AppApi.handleMessage", quoted);
     }
@@ -497,7 +497,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void showError(String str) {
+    public void openEditionList(String str) {
         runScriptWithArgs("AppApi.editionList", str,
                 purchaseStore == null ? Quoter.quote("") :
                         purchaseStore.getEncodedJson());
@@ -515,18 +515,18 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void showToast(String str) {
+    public void showEdition(String str) {
         if (mainFragment != null) mainFragment.loadUrl("about:blank");
-        showToolbar();
+        showMainFragment();
         wrapperShown = true;
         pageNavigator.hideBar();
         mainFragment.loadUrl(str);
     }
 
     @Override
-    public void saveState(String str) {
+    public void loadMainPage(String str) {
         if (mainFragment != null) mainFragment.loadUrl("about:blank");
-        showToolbar();
+        showMainFragment();
         currentUrl = UrlUtils.removeQueryParameters(str, excludedKeys);
         wrapperShown = false;
         mainFragment.loadUrl(str);
@@ -558,7 +558,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void removeItem(String str) {
+    public void openArticle(String str) {
         if (articleFragment != null) articleFragment.loadUrl("about:blank");
         showArticleFragment();
         pageNavigator.hideBar();
@@ -566,7 +566,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void selectItem(String str) {
+    public void openInAppBrowser(String str) {
         previousFragment = currentFragment;
         if (browserFragment != null) pageNavigator.updateNavButtons();
         pageNavigator.showNavigation();
@@ -575,21 +575,21 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void updateItem(String str) {
+    public void openPdf(String str) {
         pdfSource = str;
-        selectItem("file:///android_asset/content/pdfjs/web/viewer.html" + "?file=" + UrlEncoder.encodeUrl(str));
+        openInAppBrowser("file:///android_asset/content/pdfjs/web/viewer.html" + "?file=" + UrlEncoder.encodeUrl(str));
     }
 
     @Override
-    public void goBack() {
+    public void updateBrowserButtons() {
         if (browserFragment != null && !browserFragment.navigateBack()) {
             pageNavigator.updateNavButtons();
         }
     }
 
     @Override
-    public void clearItem(String str) {
-        showToolbar();
+    public void reloadMain(String str) {
+        showMainFragment();
         currentUrl = mainFragment.cleanUrl(str);
     }
 
@@ -606,7 +606,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
 
     protected void returnToPreviousFragment() {
         if (previousFragment == null) {
-            showToolbar();
+            showMainFragment();
         } else {
             switchFragment(previousFragment);
         }
@@ -617,7 +617,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void openPages(String[] args) {
+    public void showModal(String[] args) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(args[0])
                 .setMessage(args[1]);
@@ -675,7 +675,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     AlertDialog openEditionDialog;
 
     @Override
-    public void openEdition(String[] error) {
+    public void showOpenEditionModal(String[] labels) {
         // Avoid showing more than one dialog at a time
         if (openEditionDialog == null || !openEditionDialog.isShowing()) {
             final EditionOpeningPreference preference = Reader.getSettings().getEditionOpeningPreference();
@@ -686,16 +686,16 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
                 sideFragment.callJavascript("AppApi.openEditionModal.openLive");
             } else {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(error[0]);
-                builder.setMessage(error[1]);
+                builder.setTitle(labels[0]);
+                builder.setMessage(labels[1]);
 
                 View checkboxLayout = View.inflate(this, R.layout.checkbox, null);
                 final CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.checkbox);
-                checkBox.setText(error[2]);
+                checkBox.setText(labels[2]);
 
                 builder.setView(checkboxLayout);
 
-                builder.setNegativeButton(error[3], new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(labels[3], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sideFragment.callJavascript("AppApi.openEditionModal.openLive");
@@ -704,7 +704,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
                         }
                     }
                 });
-                builder.setPositiveButton(error[4], new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(labels[4], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sideFragment.callJavascript("AppApi.openEditionModal.download");
@@ -714,7 +714,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
                     }
                 });
 
-                builder.setNeutralButton(error[5], new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(labels[5], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sideFragment.callJavascript("AppApi.openEditionModal.cancel");
@@ -735,7 +735,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     AlertDialog loginDialog;
 
     @Override
-    public void openUrls(String[] data) {
+    public void showLoginBox(String[] data) {
         // Avoid showing more than one login dialog at a time
         if (loginDialog == null || !loginDialog.isShowing()) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -798,7 +798,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void setOption(String message, boolean isError) {
+    public void showLoginMessage(String message, boolean isError) {
         if (ConfigValues.getBoolean("useStaticLoginPage")) {
             runScriptWithArgs("onLoginIssue", Quoter.quote(message), isError ? "\"error\"" : "\"info\"");
         } else if (loginDialog != null && loginDialog.isShowing()) {
@@ -809,15 +809,15 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void finishReading() {
+    public void openDrawer() {
         drawerLayout.openDrawer(Gravity.LEFT);
     }
     @Override
-    public void hideToolbar() {
+    public void closeDrawer() {
         drawerLayout.closeDrawer(Gravity.LEFT);
     }
     @Override
-    public void showToolbar() {
+    public void showMainFragment() {
         if (mainFragment == null) {
             createMainFragment();
         }
@@ -837,7 +837,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
         switchFragment(browserFragment);
     }
     @Override
-    public void pauseReading() {
+    public void showSettings() {
         if (settingsFragment == null) {
             createSettingsFragment();
         }
@@ -868,7 +868,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void loadItem(String edition) {
+    public void setLatestEdition(String edition) {
         latestEdition = edition;
         sendLatestEdition();
     }
@@ -878,7 +878,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void markRead(String url) {
+    public void onMainPageFinished(String url) {
         if (pendingEdition != null && url.equals(pendingEdition)) {
             sendLatestEdition();
             pendingEdition = null;
@@ -886,7 +886,7 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void resumeReading() {
+    public void sendUserCredentials() {
         if (ConfigValues.getBoolean("sendUserCredentialsToInAppPages")) {
             SessionManager sessionManager = Reader.getSessionManager();
             String encodedSession = sessionManager.loadSession();
@@ -907,9 +907,9 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void navigateTo(String url) {
+    public void resetPassword(String username) {
         openPageScript("AppApi.session.resetPassword",
-                Quoter.quote(UrlDecoder.decodeUrl(url)));
+                Quoter.quote(UrlDecoder.decodeUrl(username)));
     }
 
     @Override
@@ -918,8 +918,8 @@ public class BaseActivity extends AppCompatActivity implements ReaderHost, Compl
     }
 
     @Override
-    public void setOptionWithValue(String name, boolean optOutStatus, String email) {
-        AccessManager.INSTANCE.mergeFromJson(name, email, optOutStatus);
+    public void persistEditions(String username, boolean merge, String accessesJson) {
+        AccessManager.INSTANCE.mergeFromJson(username, accessesJson, merge);
         updateAccessRights();
     }
 

@@ -9,74 +9,74 @@ import java.util.List;
  * resource ids.
  */
 public interface ReaderHost  {
-    void showMessage(final String message);
+    void updateCategories(final String categoriesJson);
 
-    void showError(final String message);
+    void openEditionList(final String editionList);
 
     void loadUrl(final String url);
 
-    void openUrl(final String url);
+    void sendWrapperMessage(final String message);
 
-    void openUrls(final String[] urls);
+    void showLoginBox(final String[] labels);
 
-    void openPage(final String pageId);
+    void selectCategory(final String code);
 
-    void openPages(final String[] pageIds);
+    void showModal(final String[] texts);
 
-    void navigateTo(final String pageId);
+    void resetPassword(final String username);
 
     /**
      * args is varargs and may be empty.
      */
-    void openPageScript(final String pageId, final String... args);
+    void openPageScript(final String function, final String... args);
 
-    void pauseReading();
+    void showSettings();
 
-    void resumeReading();
+    void sendUserCredentials();
 
     void setFullscreen (final boolean isFullscreen);
 
-    void hideToolbar();
+    void closeDrawer();
 
-    void showToolbar();
+    void showMainFragment();
 
-    void finishReading();
+    void openDrawer();
 
-    void selectItem(final String idType);
+    void openInAppBrowser(final String url);
 
-    void clearItem(final String idType);
+    void reloadMain(final String encodedUrl);
 
-    void removeItem(final String idType);
+    void openArticle(final String url);
 
-    void updateItem(final String idType);
+    void openPdf(final String url);
 
-    void saveState(final String pageId);
+    void loadMainPage(final String url);
 
-    void loadItem(final String idType);
+    void setLatestEdition(final String editionId);
 
     void dismissLogin();
 
-    void goBack();
+    void updateBrowserButtons();
 
-    void showToast(final String message);
+    void showEdition(final String url);
 
-    void showDialog(final String JSONOtions);
+    void sendAppApiMessage(final String message);
 
     /**
      * Both the loaded flag and the edition list are passed together in one call.
      */
     void setStatus(final boolean isLoaded, final String editionsJson);
 
-    void markRead(final String id);
+    void onMainPageFinished(final String url);
 
-    void setOptionWithValue(final String key, final boolean value, final String optionsJSON);
+    void persistEditions(final String username, final boolean merge, final String accessesJson);
 
-    void setOption(final String key, final boolean value);
+    void showLoginMessage(final String message, final boolean isError);
 
     /**
-     * bookId is a boxed Long, so null can be passed.
+     * editionId is a boxed Long, so null can be passed.
      */
-    void onBookUpdated(final Long bookId, final String status, final String readingDataJson);
+    void goLatestEdition(final Long editionId, final String access, final String state);
 
     void openExternal(final String url);
 
@@ -95,7 +95,7 @@ public interface ReaderHost  {
      */
     void runScriptWithArgs(final String fullScriptName, final String... args);
 
-    void openEdition(final String[] labels);
+    void showOpenEditionModal(final String[] labels);
 
-    void onDownloadProgress(final long id, final String progress);
+    void purchaseViewOpened(final long editionId, final String title);
 }

@@ -105,9 +105,9 @@ public class ReaderWebViewClient extends WebViewClient {
                         break;
                     case "editionList":
                         if (args.length == 5) {
-                            this.openEditionWithCategory(args[2], args[4]);
+                            this.openEditionListWithCategory(args[2], args[4]);
                         } else {
-                            this.openEdition(args[2]);
+                            this.openEditionList(args[2]);
                         }
                         result = true;
                         break;
@@ -124,12 +124,12 @@ public class ReaderWebViewClient extends WebViewClient {
                         result = true;
                         break;
                     case "exitArticleView":
-                        this.bridge.showDialog(urlString);
+                        this.bridge.sendAppApiMessage(urlString);
                         result = true;
                         break;
                     case "exitedArticleView":
-                        this.bridge.openUrl(urlString);
-                        this.bridge.showToolbar();
+                        this.bridge.sendWrapperMessage(urlString);
+                        this.bridge.showMainFragment();
                         result = true;
                         break;
 
@@ -142,7 +142,7 @@ public class ReaderWebViewClient extends WebViewClient {
                         result = true;
                         break;
                     case "goLatestEdition":
-                        this.openEditionArticle(args[2], args[3]);
+                        this.goLatestEdition(args[2], args[3]);
                         result = true;
                         break;
 
@@ -156,7 +156,7 @@ public class ReaderWebViewClient extends WebViewClient {
                         result = true;
                         break;
                     case "latestEdition":
-                        this.openLatestEdition(args[2]);
+                        this.setLatestEdition(args[2]);
                         result = true;
                         break;
                     case "goSubmitCredentials":
@@ -181,7 +181,7 @@ public class ReaderWebViewClient extends WebViewClient {
                         result = true;
                         break;
                     case "openArticleView":
-                        this.bridge.showDialog(urlString);
+                        this.bridge.sendAppApiMessage(urlString);
                         result = true;
                         break;
                     case "openArticleViewForLiveEdition":
@@ -197,12 +197,12 @@ public class ReaderWebViewClient extends WebViewClient {
                         result = true;
                         break;
                     case "openInArticleFragment":
-                        this.bridge.removeItem(UrlDecoder.decodeUrl(args[2]));
+                        this.bridge.openArticle(UrlDecoder.decodeUrl(args[2]));
                         result = true;
                         break;
                     case "openInAppBrowser":
                         final String url = UrlDecoder.decodeUrl(TextUtils.join(":", Arrays.copyOfRange(args, 2, args.length))); // re-insert the colon from : to // in "https://www. "
-                        this.bridge.selectItem(url);
+                        this.bridge.openInAppBrowser(url);
                         result = true;
                         break;
                     case "openInBrowser":
@@ -239,7 +239,7 @@ public class ReaderWebViewClient extends WebViewClient {
                         result = true;
                         break;
                     case "saveThumbnail":
-                        this.updateDownloadsAccessesFromArgs(Arrays.copyOfRange(args, 2, args.length));
+                        this.saveThumbnails(Arrays.copyOfRange(args, 2, args.length));
                         result = true;
                         break;
                     case "selectCategory":
@@ -338,7 +338,7 @@ public class ReaderWebViewClient extends WebViewClient {
             bridge.runScriptWithArgs("AppApi.categoriesList", urlParam);
 
             final String message = UrlDecoder.decodeUrl(urlParam);
-            this.bridge.showMessage(message);
+            this.bridge.updateCategories(message);
         }
     }
 
@@ -375,12 +375,12 @@ public class ReaderWebViewClient extends WebViewClient {
         this.bridge.openPageScript("AppApi.editions.trySendKeyForId", urlParam);
     }
 
-    private void openEdition(final String urlParam) {
-        this.bridge.showError(urlParam);
+    private void openEditionList(final String urlParam) {
+        this.bridge.openEditionList(urlParam);
     }
 
-    private void openEditionWithCategory(final String editionParams, final String categoryParams) {
-        this.openEdition(editionParams);
+    private void openEditionListWithCategory(final String editionParams, final String categoryParams) {
+        this.openEditionList(editionParams);
         this.openCategories(categoryParams);
     }
 
@@ -404,9 +404,9 @@ public class ReaderWebViewClient extends WebViewClient {
         this.bridge.openPageScript("AppApi.editions.requestEditionDownload", urlParam);
     }
 
-    private void reloadMainView() {
-        this.bridge.pauseReading();
-        this.bridge.hideToolbar();
+    private void showSettings() {
+        this.bridge.showSettings();
+        this.bridge.closeDrawer();
     }
 
     private void goToCategory(final String categoryID) {
@@ -430,27 +430,27 @@ public class ReaderWebViewClient extends WebViewClient {
         this.bridge.openPageScript("AppApi.magicLinks.goEdition", editionIdString, categoryID, Quoter.quote(state), Quoter.quote(access));
     }
 
-    private void openEditionArticle(String username, String exportId) {
-        final Long upstreamId = Long.parseLong(exportId);
+    private void goLatestEdition(String username, String editionIdString) {
+        final Long upstreamId = Long.parseLong(editionIdString);
         final String access = AccessManager.INSTANCE.getAccess(UrlDecoder.decodeUrl(username), upstreamId).getAccessibilityString();
         final String state = DownloadsManager.INSTANCE.getDownloadStateString(upstreamId);
-        this.bridge.onBookUpdated(upstreamId, access, state);
+        this.bridge.goLatestEdition(upstreamId, access, state);
     }
 
     private void openContentPage(final String urlParam) {
         final String url = this.assetContentUrl(urlParam);
-        this.bridge.saveState(url);
-        this.bridge.hideToolbar();
+        this.bridge.loadMainPage(url);
+        this.bridge.closeDrawer();
     }
 
     private void openWebPage(final String urlParam) {
         final String url = UrlDecoder.decodeUrl(urlParam);
         if (UrlUtils.isOnlineEditionUrl(url)) {
-            this.bridge.showToast(url);
+            this.bridge.showEdition(url);
         } else {
-            this.bridge.saveState(url);
+            this.bridge.loadMainPage(url);
         }
-        this.bridge.hideToolbar();
+        this.bridge.closeDrawer();
     }
 
     private void openInExternalBrowser(final String urlParam) {
@@ -463,8 +463,8 @@ public class ReaderWebViewClient extends WebViewClient {
         this.bridge.launchIntent(browserIntent, R.string.browser_intent_failure_message);
     }
 
-    private void openLatestEdition(final String editionIdString) {
-        this.bridge.loadItem(editionIdString);
+    private void setLatestEdition(final String editionIdString) {
+        this.bridge.setLatestEdition(editionIdString);
     }
 
     private void submitCredentials(String username, String password) {
@@ -472,28 +472,28 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void goForgotPassword(final String urlParam) {
-        this.bridge.navigateTo(urlParam);
+        this.bridge.resetPassword(urlParam);
     }
 
-    private void showLoginMessage(final String urlParam, final String isMTShown) {
-        final boolean shown = isMTShown.equalsIgnoreCase("true");
-        final String url = UrlDecoder.decodeUrl(urlParam);
-        this.bridge.setOption(url, shown);
+    private void showLoginMessage(final String urlParam, final String isErrorParam) {
+        final boolean isError = isErrorParam.equalsIgnoreCase("true");
+        final String message = UrlDecoder.decodeUrl(urlParam);
+        this.bridge.showLoginMessage(message, isError);
     }
 
     private void showLoginBox(final String[] args) {
-        this.bridge.openUrls(UrlDecoder.decodeUrls(args));
-        this.bridge.hideToolbar();
+        this.bridge.showLoginBox(UrlDecoder.decodeUrls(args));
+        this.bridge.closeDrawer();
     }
 
     private void showModal(final String[] args) {
-        this.bridge.openPages(UrlDecoder.decodeUrls(args));
-        this.bridge.hideToolbar();
+        this.bridge.showModal(UrlDecoder.decodeUrls(args));
+        this.bridge.closeDrawer();
     }
 
     private void openEditionModal(final String[] args) {
-        this.bridge.openEdition(UrlDecoder.decodeUrls(args));
-        this.bridge.hideToolbar();
+        this.bridge.showOpenEditionModal(UrlDecoder.decodeUrls(args));
+        this.bridge.closeDrawer();
     }
 
     private void openExternalUrl(final String urlParam) {
@@ -502,18 +502,18 @@ public class ReaderWebViewClient extends WebViewClient {
 
     private void persistEditions(final String[] args) {
         final boolean doShowShelf = Boolean.parseBoolean(args[0]);
-        final String productId = args[1];
-        final boolean alreadyShown = Boolean.parseBoolean(args[2]);
-        final String editionIds = UrlDecoder.decodeUrl(args[3]);
+        final String username = args[1];
+        final boolean merge = Boolean.parseBoolean(args[2]);
+        final String accessesJson = UrlDecoder.decodeUrl(args[3]);
 
-        this.bridge.setOptionWithValue(productId, alreadyShown, editionIds);
+        this.bridge.persistEditions(username, merge, accessesJson);
 
-        if (editionIds.length() < 3) {
+        if (accessesJson.length() < 3) {
             if (doShowShelf) {
                 DownloadsManager.INSTANCE.updateAccessibility("");
             }
         } else {
-            DownloadsManager.INSTANCE.updateAccessibility(productId);
+            DownloadsManager.INSTANCE.updateAccessibility(username);
             DownloadsManager.INSTANCE.pushDownloadsToApi();
         }
     }
@@ -526,7 +526,7 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void reloadMain(final String urlParam) {
-        this.bridge.clearItem(urlParam);
+        this.bridge.reloadMain(urlParam);
     }
 
     private void displayCannotOpenEdition(final String[] args) {
@@ -545,7 +545,7 @@ public class ReaderWebViewClient extends WebViewClient {
         }
     }
 
-    private void updateDownloadsAccessesFromArgs(final String... args) {
+    private void saveThumbnails(final String... args) {
         try {
             ThumbnailsManager.INSTANCE.enqueueDownloads(args);
         } catch (IllegalArgumentException ignored) {
@@ -553,7 +553,7 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void selectCategory(final String categoryID) {
-        this.bridge.openPage(categoryID);
+        this.bridge.selectCategory(categoryID);
     }
 
     private void sendSessionData(final String urlParam) {
@@ -579,10 +579,10 @@ public class ReaderWebViewClient extends WebViewClient {
         this.bridge.loadUrl(urlParam);
     }
 
-    private void purchaseViewOpened(final String editionIdString, final String encodedJSON) {
+    private void purchaseViewOpened(final String editionIdString, final String encodedTitle) {
         final long upstreamId = Long.parseLong(editionIdString);
-        final String JSONdata = UrlDecoder.decodeUrl(encodedJSON);
-        this.bridge.onDownloadProgress(upstreamId, JSONdata);
+        final String title = UrlDecoder.decodeUrl(encodedTitle);
+        this.bridge.purchaseViewOpened(upstreamId, title);
     }
 
     private void openDownloadedEditionInPreferredView(final String[] args) {
@@ -595,15 +595,15 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void openDownloadedEditionView(final String[] args) {
-        final String all = args[2];
-        final long upstreamId = Long.parseLong(all);
+        final String editionIdString = args[2];
+        final long upstreamId = Long.parseLong(editionIdString);
 
 
         final boolean hasFreePages = org.apache.commons.lang3.BooleanUtils.toBoolean(args[3]);
         final String username = args[4];
         final Access access = AccessManager.INSTANCE.getAccess(username, upstreamId);
         if (access.getEditionId() <= 0) {
-            this.bridge.openPageScript("AppApi.editions.displayCannotOpenEditionUI", all, "true");
+            this.bridge.openPageScript("AppApi.editions.displayCannotOpenEditionUI", editionIdString, "true");
         } else {
             final String queryString = (args.length > 6) ? args[6] : null;
             final String decodedQueryString = (queryString != null) ? UrlDecoder.decodeUrl(queryString) : null;
@@ -622,16 +622,16 @@ public class ReaderWebViewClient extends WebViewClient {
         }
     }
 
-    private boolean openFixedLayoutDownload(final long upstreamId, final boolean needsKey, final boolean hasFreePages, final String deviceClassification) {
-        final boolean opened = DownloadsManager.INSTANCE.openEdition(upstreamId, needsKey, hasFreePages, deviceClassification);
+    private boolean openFixedLayoutDownload(final long upstreamId, final boolean needsKey, final boolean hasFreePages, final String queryString) {
+        final boolean opened = DownloadsManager.INSTANCE.openEdition(upstreamId, needsKey, hasFreePages, queryString);
         if (opened) {
             this.bridge.openPageScript("AppApi.viewState.fixedLayoutViewDownloadOpened", Long.toString(upstreamId));
         }
         return opened;
     }
 
-    private boolean openArticleDownload(final Long upstreamId, final String deviceClassification) {
-        final boolean opened = DownloadsManager.INSTANCE.openArticleView(upstreamId, deviceClassification);
+    private boolean openArticleDownload(final Long upstreamId, final String queryString) {
+        final boolean opened = DownloadsManager.INSTANCE.openArticleView(upstreamId, queryString);
         if (opened) {
             this.bridge.openPageScript("AppApi.viewState.articleViewDownloadOpened", Long.toString(upstreamId));
         }
@@ -694,11 +694,11 @@ public class ReaderWebViewClient extends WebViewClient {
                 result = true;
                 break;
             case "hideSideWebView":
-                this.bridge.hideToolbar();
+                this.bridge.closeDrawer();
                 result = true;
                 break;
             case "showSideWebView":
-                this.bridge.finishReading();
+                this.bridge.openDrawer();
                 result = true;
                 break;
             case "downloadRefresh":
@@ -718,7 +718,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 result = true;
                 break;
             case "goSettings":
-                this.reloadMainView();
+                this.showSettings();
                 result = true;
                 break;
             case "goToMyDownloads":
@@ -794,14 +794,14 @@ public class ReaderWebViewClient extends WebViewClient {
         boolean result = true;
         final String url = UrlDecoder.decodeUrl(urlString);
         if (UrlUtils.isOnlineEditionUrl(url)) {
-            this.bridge.showToast(url);
+            this.bridge.showEdition(url);
         } else if (UrlUtils.shouldOpenExternally(url)) {
             openBrowserIntent(url);
         } else if (UrlUtils.isPdfUrl(url)) {
-            this.bridge.updateItem(url);
+            this.bridge.openPdf(url);
         } else {
             if (this.subFragmentType != SubFragmentType.IN_APP_BROWSER_SUBFRAGMENT) {
-                this.bridge.selectItem(url);
+                this.bridge.openInAppBrowser(url);
             } else {
                 result = false;
             }
@@ -817,10 +817,10 @@ public class ReaderWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if (hostFragmentType == HostFragmentType.MAIN_FRAGMENT) {
-            this.bridge.markRead(url);
-            this.bridge.resumeReading();
+            this.bridge.onMainPageFinished(url);
+            this.bridge.sendUserCredentials();
             if (subFragmentType == SubFragmentType.IN_APP_BROWSER_SUBFRAGMENT) {
-                this.bridge.goBack();
+                this.bridge.updateBrowserButtons();
             }
         }
         super.onPageFinished(view, url);

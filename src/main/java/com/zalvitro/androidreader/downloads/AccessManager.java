@@ -41,14 +41,14 @@ public enum AccessManager {
     }
 
     /**
-     * The save flag only picks merge or replace; the result is written to disk in both cases.
+     * The merge flag only picks merge or replace; the result is written to disk in both cases.
      */
-    public void mergeFromJson(String publishingGroupId, String json, boolean save) {
+    public void mergeFromJson(String username, String json, boolean merge) {
         HashMap<Long, Access> newAccesses = gson.fromJson(json, accessMapType);
 
-        HashMap<Long, Access> storedAccesses = accesses.get(publishingGroupId);
+        HashMap<Long, Access> storedAccesses = accesses.get(username);
 
-        if (save && storedAccesses != null) {
+        if (merge && storedAccesses != null) {
 
              // Merge: stored entries missing from the new JSON are dropped unless the edition is
              // still a download. New entries then overwrite stored ones with the same id.
@@ -69,11 +69,11 @@ public enum AccessManager {
              }
 
             storedAccesses.putAll(newAccesses);
-            accesses.put(publishingGroupId, storedAccesses);
+            accesses.put(username, storedAccesses);
 
         } else {
-            // Without save, or with no stored map, the group's map is replaced outright.
-            accesses.put(publishingGroupId, newAccesses);
+            // Without merge, or with no stored map, the user's map is replaced outright.
+            accesses.put(username, newAccesses);
         }
         save();
     }
@@ -82,14 +82,14 @@ public enum AccessManager {
      * Adds or overwrites entries without pruning. Downloads are updated and pushed to the API
      * before the map is saved.
      */
-    public void putAccesses(String externalId, HashMap<Long, Access> newAccesses) {
-        HashMap<Long, Access> accessesMap = accesses.get(externalId);
+    public void putAccesses(String username, HashMap<Long, Access> newAccesses) {
+        HashMap<Long, Access> accessesMap = accesses.get(username);
         if (accessesMap == null) {
             accessesMap = new HashMap<>();
         }
         accessesMap.putAll(newAccesses);
-        accesses.put(externalId, accessesMap);
-        DownloadsManager.INSTANCE.updateAccessibility(externalId);
+        accesses.put(username, accessesMap);
+        DownloadsManager.INSTANCE.updateAccessibility(username);
         DownloadsManager.INSTANCE.pushDownloadsToApi();
 
         save();
@@ -97,11 +97,11 @@ public enum AccessManager {
     
 
     /**
-     * Never returns null; a missing group or edition yields the false access, which is RESTRICTED.
+     * Never returns null; a missing user or edition yields the false access, which is RESTRICTED.
      */
-    public Access getAccess(String publishingGroupId, long editionId) {
+    public Access getAccess(String username, long editionId) {
         Access access;
-        HashMap<Long, Access> accessesMap = accesses.get(publishingGroupId);
+        HashMap<Long, Access> accessesMap = accesses.get(username);
         if (accessesMap == null) {
             access = Access.createFalseAccess();
         } else {

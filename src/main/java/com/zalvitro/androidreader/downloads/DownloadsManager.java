@@ -245,19 +245,19 @@ public enum DownloadsManager {
     /**
      * Succeeds only for an UNZIPPED download whose URL could be built.
      */
-    public boolean openEdition(Long editionId, Boolean keepDownloads, boolean phoneOnly, String accessKey) {
-        String url = getOpenEditionUrl(editionId, keepDownloads, phoneOnly, accessKey);
+    public boolean openEdition(Long editionId, Boolean needsKey, boolean hasFreePages, String queryString) {
+        String url = getOpenEditionUrl(editionId, needsKey, hasFreePages, queryString);
         if (!url.isEmpty()) {
-            activity.showToast(url);
+            activity.showEdition(url);
             return true;
         }
         return false;
     }
 
-    public boolean openArticleView(Long editionId, String articleUrl) {
-        String url = getArticleViewUrl(editionId, articleUrl);
+    public boolean openArticleView(Long editionId, String queryString) {
+        String url = getArticleViewUrl(editionId, queryString);
         if (!url.isEmpty()) {
-            activity.removeItem(url);
+            activity.openArticle(url);
             return true;
         }
         return false;
@@ -346,12 +346,12 @@ public enum DownloadsManager {
     }
 
     /**
-     * Editions absent from this group's accesses get RESTRICTED through the false access.
+     * Editions absent from this user's accesses get RESTRICTED through the false access.
      */
-    public void updateAccessibility(String externalId) {
+    public void updateAccessibility(String username) {
         for (Map.Entry<Long, Download> entry : downloads.entrySet()) {
             Long editionId = entry.getKey();
-            Access access = AccessManager.INSTANCE.getAccess(externalId, editionId);
+            Access access = AccessManager.INSTANCE.getAccess(username, editionId);
             Download download = entry.getValue();
             download.setAccessibility(access.getAccessibility());
         }
@@ -374,12 +374,12 @@ public enum DownloadsManager {
         callApi("AppApi.updateDownload", download.toEncodedString());
     }
 
-    private String getOpenEditionUrl(long editionId, boolean keepDownloads, boolean phoneOnly, String accessKey) {
+    private String getOpenEditionUrl(long editionId, boolean needsKey, boolean hasFreePages, String queryString) {
         String url = "";
         Download download = getDownload(editionId);
         if (containsDownload(editionId) && download.getState() == UNZIPPED) {
             try {
-                url = fileStorage.getEditionUrlWithOptions(download, keepDownloads, phoneOnly, accessKey);
+                url = fileStorage.getEditionUrlWithOptions(download, needsKey, hasFreePages, queryString);
             } catch (IOException e) {
                 showError(DownloadError.CANNOT_OPEN_EDITION);
             }
@@ -387,12 +387,12 @@ public enum DownloadsManager {
         return url;
     }
 
-    private String getArticleViewUrl(long editionId, String articleUrl) {
+    private String getArticleViewUrl(long editionId, String queryString) {
         String url = "";
         Download download = getDownload(editionId);
         if (containsDownload(editionId) && download.getState() == UNZIPPED && download.getHasArticles()) {
             try {
-                url = fileStorage.getEditionUrl(download, articleUrl);
+                url = fileStorage.getEditionUrl(download, queryString);
             } catch (IOException e) {
                 showError(DownloadError.CANNOT_OPEN_ARTICLE_VIEW);
             }
