@@ -80,7 +80,7 @@ class ToolbarController {
      * showNavigation
      * showTitle(s)
      * showEditionsPage
-     * showOwnedPage(id)
+     * showOwnedPage(url)
      * hideBar
      * showBar
      *
@@ -110,7 +110,7 @@ class ToolbarController {
 
     public void showNavigation() {
         resetNavigation();
-        hideHomeButton();
+        hideTitle();
         showNavButtons();
         showBar();
         applyState(ToolbarState.HIDDEN);
@@ -127,9 +127,9 @@ class ToolbarController {
         hideDownloadTab();
     }
 
-    public void showOwnedPage(String id) {
+    public void showOwnedPage(String url) {
         prepareView();
-        showDownloadTab(UrlUtils.resolveViewIndex(id, "owned", downloadTabLabels.inverseBidiMap()));
+        showDownloadTab(UrlUtils.resolveViewIndex(url, "owned", downloadTabLabels.inverseBidiMap()));
     }
 
     public void showOwned() {
@@ -142,7 +142,7 @@ class ToolbarController {
      */
     private void prepareView() {
         resetNavigation();
-        hideHomeButton();
+        hideTitle();
         hideNavButtons();
         showBar();
         showingNavigation = false;
@@ -183,7 +183,7 @@ class ToolbarController {
         }
     }
 
-    private void hideHomeButton() {
+    private void hideTitle() {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
@@ -477,8 +477,8 @@ class ToolbarController {
         }
     }
 
-    private void selectCategoryAt(String id, int defaultPosition) {
-        int index = categoryKeys.indexOf(id);
+    private void selectCategoryAt(String key, int defaultPosition) {
+        int index = categoryKeys.indexOf(key);
         // A previously selected key that still exists takes priority over the configured default.
         int selectedIndex = index >= 0 ? index : defaultPosition;
 

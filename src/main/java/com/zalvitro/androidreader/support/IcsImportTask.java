@@ -29,13 +29,13 @@ import java.util.List;
  */
 public class IcsImportTask extends AsyncTask<String, Void, List<Intent>> {
     private static final String TAG = IcsImportTask.class.getName();
-    private final ReaderHost listener;
+    private final ReaderHost host;
 
     /**
      * Use start() instead.
      */
-    private IcsImportTask(ReaderHost listener) {
-        this.listener = listener;
+    private IcsImportTask(ReaderHost host) {
+        this.host = host;
     }
 
     @Override
@@ -131,7 +131,7 @@ public class IcsImportTask extends AsyncTask<String, Void, List<Intent>> {
      */
     @Override
     protected void onPostExecute(List<Intent> intents) {
-        listener.startIntents(intents, R.string.calendar_intent_failure_message);
+        host.startIntents(intents, R.string.calendar_intent_failure_message);
     }
 
     /**

@@ -122,7 +122,7 @@ public class StorageHelper {
     /**
      * Builds the app edition URL, optionally with the access key and extra query parameters.
      */
-    public String getEditionUrlWithOptions(Download download, boolean includeAccessKey, boolean hideArrows, String view) throws IOException {
+    public String getEditionUrlWithOptions(Download download, boolean includeAccessKey, boolean hideArrows, String queryString) throws IOException {
 
         // Parameters are optional
         String editionUrl = getAppIndexUrl(download.getEditionId());
@@ -132,8 +132,8 @@ public class StorageHelper {
 
         editionUrl = editionUrl + "&hideEditionNavigationArrows=" + String.valueOf(hideArrows);
 
-        if (org.apache.commons.lang3.StringUtils.isNotEmpty(view)) {
-            editionUrl = editionUrl + "&" + view;
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(queryString)) {
+            editionUrl = editionUrl + "&" + queryString;
         }
 
         return editionUrl;
